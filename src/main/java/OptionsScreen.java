@@ -53,7 +53,7 @@ public final class OptionsScreen implements OptionsListener {
                 return;
             }
             int y = ScreenMetrics.top;
-            int width = THJava.screen.getCanvas().width;
+            int width = THJava.instance.getCanvas().width;
             Font font = Fonts.get(0);
             int z;
             if (mode == 0) {
@@ -147,8 +147,8 @@ public final class OptionsScreen implements OptionsListener {
                 }
                 this.settings[2] = Preferences.secure;
                 int y6 = y5 + (z + 10);
-                z = addToggleItem(y6 + 10, Preferences.editMode == 1, "iedit", (byte) 1, Strings.get(188));
-                this.settings[8] = Preferences.editMode;
+                z = addToggleItem(y6 + 10, Preferences.inputStyle == 1, "iedit", (byte) 1, Strings.get(188));
+                this.settings[8] = Preferences.inputStyle;
                 int y7 = y6 + (z + 10);
                 z = addToggleItem(y7 + 10, false, "split", (byte) 1, FormState.splitMode == 0 ? Strings.get(38) : Strings.get(37));
                 this.settings[4] = FormState.splitMode;
@@ -166,9 +166,9 @@ public final class OptionsScreen implements OptionsListener {
                     // The label follows the current canvas shape, but settings[6] starts from
                     // Preferences.landscape. Only a difference between the two triggers the
                     // orientation screen on close.
-                    z = addToggleItem(y9 + 10, false, "lsorient", (byte) 0, THJava.screen.getCanvas().getListWidth() > THJava.screen.getCanvas().getListHeight() ? Strings.get(35) : Strings.get(34));
+                    z = addToggleItem(y9 + 10, false, "lsorient", (byte) 0, THJava.instance.getCanvas().getListWidth() > THJava.instance.getCanvas().getListHeight() ? Strings.get(35) : Strings.get(34));
                 } else {
-                    z = addToggleItem(y9 + 10, false, "lsorient", (byte) 1, THJava.screen.getCanvas().getListWidth() > THJava.screen.getCanvas().getListHeight() ? Strings.get(35) : Strings.get(34));
+                    z = addToggleItem(y9 + 10, false, "lsorient", (byte) 1, THJava.instance.getCanvas().getListWidth() > THJava.instance.getCanvas().getListHeight() ? Strings.get(35) : Strings.get(34));
                 }
                 this.settings[6] = (byte) (Preferences.landscape ? 1 : 0);
                 int y10 = y9 + (z + 10);
@@ -211,7 +211,7 @@ public final class OptionsScreen implements OptionsListener {
                     this.model.form().setHeight(yy);
                 }
             } else if ((mode == 1 || mode == 2 || mode == 3 || 4 == mode || 5 == mode) && this.model != null && this.model.data != null) {
-                int h = THJava.screen.getCanvas().iconImage.getWidth();
+                int h = THJava.instance.getCanvas().iconImage.getWidth();
                 ListEntry e = null;
                 if ((mode == 1 || mode == 4) && TextInputItem.current != null && TextInputItem.current.key != null && TextInputItem.current.kind != 5) {
                     e = EntryStore.find(FormState.session.entries, TextInputItem.current.value, TextInputItem.current.key);
@@ -226,7 +226,7 @@ public final class OptionsScreen implements OptionsListener {
                     if (this.model.data.imageUrl != null) {
                         image = ImageItem.load(this.model.data.imageUrl);
                     } else {
-                        image = THJava.screen.getCanvas().defaultImage;
+                        image = THJava.instance.getCanvas().defaultImage;
                     }
                     if (image != null) {
                         y += addImageItem(y + 4, image) + 8;
@@ -248,7 +248,7 @@ public final class OptionsScreen implements OptionsListener {
                 }
                 if (4 != mode && 5 != mode) {
                     if (mode == 2 || mode == 3) {
-                        int height = addImageItem(y + 2, THJava.screen.getCanvas().iconImage);
+                        int height = addImageItem(y + 2, THJava.instance.getCanvas().iconImage);
                         // In modes 2 and 3 the icon sits to the left, and the label starts h + 8
                         // pixels in. The row height is whichever of the two is taller.
                         z = Math.max(addEditItem(h + 8, y + 2, width - (h + 10), Strings.get(191), "", 2), height);
@@ -276,7 +276,7 @@ public final class OptionsScreen implements OptionsListener {
                             }
                         }
                         Font infoFont = Fonts.smallFont;
-                        Vector lines = TextUtil.wrap(text, THJava.screen.getCanvas().width - 10, infoFont, null);
+                        Vector lines = TextUtil.wrap(text, THJava.instance.getCanvas().width - 10, infoFont, null);
                         for (int i2 = 0; i2 < lines.size(); i2++) {
                             y += addEditItem(5, y + 4, width - 2, (String) lines.elementAt(i2), "", 2);
                         }
@@ -359,7 +359,7 @@ public final class OptionsScreen implements OptionsListener {
             return 0;
         }
         Layer layer = this.model.layer();
-        int width = THJava.screen.getCanvas().width;
+        int width = THJava.instance.getCanvas().width;
         byte[] encoded = StringCodec.encode(text);
         AddressItem item = new AddressItem(4, y, width - 8, 0, 3, 0, encoded, layer, true, 0, 0, THJava.currentIndex);
         item.actionType = (byte) 1;
@@ -498,7 +498,7 @@ public final class OptionsScreen implements OptionsListener {
     final void commit() {
         this.finishing = true;
         applyAndClose();
-        THJava.screen.getCanvas().clearSelection();
+        THJava.instance.getCanvas().clearSelection();
     }
 
     /**
@@ -521,11 +521,11 @@ public final class OptionsScreen implements OptionsListener {
         try {
             Vector entries = FormState.session.entries;
             if (state == 1) {
-                boolean changed = false;
+                changed = false;
                 if (mode == 0) {
                     this.initialized = true;
                     Preferences.secure = this.settings[2] >= 0 ? this.settings[2] : Preferences.secure;
-                    Preferences.editMode = this.settings[8] >= 0 ? this.settings[8] : Preferences.editMode;
+                    Preferences.inputStyle = this.settings[8] >= 0 ? this.settings[8] : Preferences.inputStyle;
                     FormState.splitMode = this.settings[4] >= 0 ? this.settings[4] : FormState.splitMode;
                     Preferences.theme = this.settings[9] >= 0 ? this.settings[9] : Preferences.theme;
                     String message = "";
@@ -583,7 +583,7 @@ public final class OptionsScreen implements OptionsListener {
                     // Otherwise the message waits in pendingMessage and applyAndClose sends it
                     // after the form closes.
                     if (this.settings[0] >= 0 && this.settings[0] != Preferences.fontSize - 1) {
-                        THJava.screen.update(message, this.settings[0]);
+                        THJava.instance.update(message, this.settings[0]);
                     } else if (!"".equals(message)) {
                         pendingMessage += message;
                     }
@@ -629,7 +629,7 @@ public final class OptionsScreen implements OptionsListener {
                                             return;
                                         }
                                     } else {
-                                        entries.setElementAt(this.model.data, i);
+                                        entries.setElementAt(this.model.data.toEntry(), i);
                                     }
                                 }
                             } else {
@@ -789,10 +789,10 @@ public final class OptionsScreen implements OptionsListener {
                 if (mode == 0) {
                     ActionItem a = (ActionItem) item;
                     if (a.getLabel().equals(Strings.get(169))) {
-                        int n = Lists.primaryOptions.size();
+                        int n = Lists.entries.size();
                         String[] options = new String[n];
                         for (int i = 0; i < n; i++) {
-                            options[i] = ((ListValue) Lists.primaryOptions.elementAt(i)).label;
+                            options[i] = ((ListValue) Lists.entries.elementAt(i)).label;
                         }
                         new SelectDialog(options, Strings.get(169), 0, 25, THJava.currentIndex).open();
                         commit();
@@ -823,7 +823,7 @@ public final class OptionsScreen implements OptionsListener {
                         THJava.sendLine(THJava.currentIndex, "<VW>\r\n");
                         commit();
                     } else if (a.getLabel().equals(Strings.get(283))) {
-                        THJava.screen.showScreen(THJava.currentIndex, 181);
+                        THJava.instance.showScreen(THJava.currentIndex, 181);
                         commit();
                     } else {
                         Alert.show(Strings.get(58), Strings.get(258), 3, 162, 0, THJava.currentIndex).detail = Strings.get(46);
@@ -877,7 +877,7 @@ public final class OptionsScreen implements OptionsListener {
                 return;
             }
         } catch (OutOfMemoryError e) {
-            THJava.showError(THJava.errorFlag, (Layer) null);
+            THJava.handleError(THJava.memoryError, (Prompt) null);
         }
     }
 
@@ -888,7 +888,6 @@ public final class OptionsScreen implements OptionsListener {
     private void applyAndClose() {
         try {
             if (this.finishing) {
-                THJava.needReload = false;
                 this.finishing = false;
                 if (this.model != null) {
                     FormModel old = this.model;
@@ -909,14 +908,14 @@ public final class OptionsScreen implements OptionsListener {
                         int newHeight = FormState.getFormHeight();
                         FormState.currentForm.setHeight(newHeight);
                     }
-                    Display2 d = THJava.screen.getCanvas();
+                    Display2 d = THJava.instance.getCanvas();
                     // Clears the 0x80 "options open" bit that the open branch set. The mask also
                     // clears every bit above the low 16.
                     Flags.flags[THJava.currentIndex] &= 0xff7f;
                     this.model = null;
                     current = null;
                     if (this.refreshNeeded) {
-                        THJava.screen.getCanvas().reloadItems();
+                        THJava.instance.getCanvas().reloadItems();
                         if ((Flags.flags[THJava.currentIndex] & 1) == 0) {
                             d.setForm(FormState.currentForm, d.getBuffer().getWidth(), d.getBuffer().getHeight());
                         }
@@ -927,9 +926,9 @@ public final class OptionsScreen implements OptionsListener {
                     }
                     // Horizontal scroll is reset only when the restored form is exactly as wide as
                     // the canvas.
-                    if (FormState.currentForm.width == THJava.screen.getCanvas().width) {
-                        THJava.screen.getCanvas().scrollX = 0;
-                        THJava.screen.getCanvas().offsetX = 0;
+                    if (FormState.currentForm.width == THJava.instance.getCanvas().width) {
+                        THJava.instance.getCanvas().scrollX = 0;
+                        THJava.instance.getCanvas().offsetX = 0;
                     }
                     // Clears the whole buffer to white before the restored form is drawn.
                     FormState.graphics.setColor(16777215);
@@ -943,7 +942,7 @@ public final class OptionsScreen implements OptionsListener {
                     d.cursorX = (FormState.originX + FormState.viewWidth) - d.offsetX + d.scrollX;
                     d.cursorY = (FormState.originY + FormState.viewHeight) - d.scrollBase + d.scrollPad;
                     if (this.refreshNeeded) {
-                        THJava.screen.getCanvas().relayout();
+                        THJava.instance.getCanvas().relayout();
                     }
                     this.refreshNeeded = false;
                     if (FormState.splitMode != 0) {
@@ -970,7 +969,7 @@ public final class OptionsScreen implements OptionsListener {
                     if (Preferences.landscape) {
                         Flags.saveFlags();
                     }
-                    THJava.screen.showScreen(THJava.currentIndex, 153);
+                    THJava.instance.showScreen(THJava.currentIndex, 153);
                 }
                 // The pending message is sent once after closing and then cleared to null.
                 if (pendingMessage != null && !"".equals(pendingMessage)) {
@@ -978,41 +977,41 @@ public final class OptionsScreen implements OptionsListener {
                 }
                 pendingMessage = null;
                 EntryStore.flush();
-                THJava.screen.getCanvas().setState(0);
+                THJava.instance.getCanvas().setState(0);
             } else {
                 // Bit 0x80 marks the screen as open. The close path clears it, and it also
                 // suppresses showLog.
                 Flags.flags[THJava.currentIndex] |= 0x80;
                 current = this;
-                int width = THJava.screen.getCanvas().width;
-                int height = THJava.screen.getCanvas().getBuffer().getHeight();
+                int width = THJava.instance.getCanvas().width;
+                int height = THJava.instance.getCanvas().getBuffer().getHeight();
                 try {
                     if ((Flags.flags[THJava.currentIndex] & 1) == 0) {
                         // The current scroll is saved into splitMode before scrolling to the top.
                         // The close path uses splitMode to scroll back.
-                        FormState.splitMode = (byte) THJava.screen.getCanvas().savedScroll;
-                        THJava.screen.getCanvas().scrollTo(0);
+                        FormState.splitMode = (byte) THJava.instance.getCanvas().savedScroll;
+                        THJava.instance.getCanvas().scrollTo(0);
                     }
                     this.model = new FormModel(width, height);
                     layoutItems();
                     if (this.model != null && (FormState.currentForm = this.model.root) != null) {
-                        THJava.screen.getCanvas().prepare();
-                        THJava.screen.getCanvas().prepareAll();
+                        THJava.instance.getCanvas().prepare();
+                        THJava.instance.getCanvas().prepareAll();
                         // An empty form throws here, and the catch below leaves it unfocused.
                         FormItem fi = (FormItem) this.model.root.body.items.elementAt(0);
-                        THJava.screen.getCanvas().focusItem(fi, fi.getWidth() >> 1, fi.getHeight() >> 1);
-                        THJava.screen.getCanvas().repaint();
+                        THJava.instance.getCanvas().focusItem(fi, fi.getWidth() >> 1, fi.getHeight() >> 1);
+                        THJava.instance.getCanvas().repaint();
                     }
                 } catch (Exception e) {
                 } catch (OutOfMemoryError e) {
-                    THJava.showError(THJava.errorFlag, (Layer) null);
+                    THJava.handleError(THJava.memoryError, (Prompt) null);
                 }
                 THJava.setRunning(true);
             }
             THJava.resetView();
             THJava.refreshView();
         } catch (OutOfMemoryError e) {
-            THJava.showError(THJava.errorFlag, (Layer) null);
+            THJava.handleError(THJava.memoryError, (Prompt) null);
         }
     }
 }

@@ -236,12 +236,12 @@ public final class TextInput implements Runnable {
       }
       // The current page's address replaces the default unless flag bit 0x1 is set or loadState is
       // 2. Otherwise lastUrl is used under the same flag rule.
-      if ((FormState.current != null) && (FormState.current.getUrl() != null) && ((Flags.values[flagsIndex] & 0x1) == 0))
+      if ((FormState.current != null) && (FormState.current.getUrl() != null) && ((Flags.flags[flagsIndex] & 0x1) == 0))
       {
         if (FormState.current.loadState != 2) {
           initText = FormState.current.getUrl();
         }
-      } else if ((lastUrl != null) && (!lastUrl.equals("")) && ((Flags.values[flagsIndex] & 0x1) == 0)) {
+      } else if ((lastUrl != null) && (!lastUrl.equals("")) && ((Flags.flags[flagsIndex] & 0x1) == 0)) {
         initText = lastUrl;
       }
       if (initText.length() > maxLength) {
@@ -275,7 +275,7 @@ public final class TextInput implements Runnable {
     current = this;
     // This condition is repeated in paint and paintBackground and must stay the same there. It
     // decides whether the native editor or this class handles input and drawing.
-    if (((!THJava.editorEnabled) && ((Flags.values[flagsIndex] & 0x400) != 0)) || ((Preferences.inputStyle != 1) && ((THJava.editorEnabled) || ((Flags.values[flagsIndex] & 0x400) == 0))))
+    if (((!THJava.editorEnabled) && ((Flags.flags[flagsIndex] & 0x400) != 0)) || ((Preferences.inputStyle != 1) && ((THJava.editorEnabled) || ((Flags.flags[flagsIndex] & 0x400) == 0))))
     {
       // The native editor mode is this mode plus 1. When that value is 7, the native editor's text
       // is loaded first.
@@ -293,21 +293,21 @@ public final class TextInput implements Runnable {
    * Synchronized with handleKey so a key cannot change the list while it is drawn.
    */
   final synchronized void paint(Graphics g) {
-    if (((!THJava.editorEnabled) && ((Flags.values[flagsIndex] & 0x400) != 0)) || ((Preferences.inputStyle != 1) && ((THJava.editorEnabled) || ((Flags.values[flagsIndex] & 0x400) == 0))))
+    if (((!THJava.editorEnabled) && ((Flags.flags[flagsIndex] & 0x400) != 0)) || ((Preferences.inputStyle != 1) && ((THJava.editorEnabled) || ((Flags.flags[flagsIndex] & 0x400) == 0))))
     {
-      if (((Flags.values[flagsIndex] & 0x400) != 0) && (current != null)) {
+      if (((Flags.flags[flagsIndex] & 0x400) != 0) && (current != null)) {
         THJava.instance.paintScreen(g);
       }
       return;
     }
     g.setColor((mode == 3 ? 16777215 : 16775628));
-    if ((Flags.values[flagsIndex] & 0x400) != 0)
+    if ((Flags.flags[flagsIndex] & 0x400) != 0)
     {
       g.fillRect(0, boxTop - 7, THJava.instance.getCanvas().width, THJava.instance.getCanvas().height - boxTop + 5);
       g.setColor(0);
       g.fillRect(0, boxTop - 7, THJava.instance.getCanvas().width, 1);
     }
-    if ((THJava.header != null) && ((Flags.values[flagsIndex] & 0x100) != 0) && (((Flags.values[flagsIndex] & 0x1) == 0) || ((Flags.values[flagsIndex] & 0x80) != 0)))
+    if ((THJava.header != null) && ((Flags.flags[flagsIndex] & 0x100) != 0) && (((Flags.flags[flagsIndex] & 0x1) == 0) || ((Flags.flags[flagsIndex] & 0x80) != 0)))
     {
       int savedRowHeight = Display2.rowHeight;
       Display2.rowHeight = ScreenMetrics.lineHeight;
@@ -635,7 +635,7 @@ public final class TextInput implements Runnable {
    */
   final void finish(boolean close, boolean submit) {
     if ((AddressItem.current != null) && (AddressItem.current.listener != null)) {
-      AddressItem.current.listener.itemChanged(AddressItem.current, 0);
+      AddressItem.current.listener.handleEvent(AddressItem.current, 0);
     }
     if ((AddressItem.current != null) && (textBuffer.toString() != null) && ((textBuffer.toString().length() > 0) || (mode == 4) || (mode == 5) || (mode == 7)))
     {
@@ -701,7 +701,7 @@ public final class TextInput implements Runnable {
     
     if (mode == 5)
     {
-      Flags.values[flagsIndex] |= 2048;
+      Flags.flags[flagsIndex] |= 2048;
     }
     
     if ((Preferences.inputStyle == 1) && ((mode == 4) || (mode == 5) || (mode == 7)))
@@ -766,7 +766,7 @@ public final class TextInput implements Runnable {
           }
           else
           {
-            if ((THJava.resetBeforeSend) && ((Flags.values[flagsIndex] & 0x2000) != 0)) {
+            if ((THJava.resetBeforeSend) && ((Flags.flags[flagsIndex] & 0x2000) != 0)) {
               THJava.instance.resetView();
             }
             THJava.send(flagsIndex, DebugLog.requestFor(text), 0);
@@ -779,7 +779,7 @@ public final class TextInput implements Runnable {
           {
             selectedIndex = ((ListEntry)Lists.entries.elementAt(Lists.selected)).id;
           }
-          if ((THJava.resetBeforeSend) && ((Flags.values[flagsIndex] & 0x2000) != 0)) {
+          if ((THJava.resetBeforeSend) && ((Flags.flags[flagsIndex] & 0x2000) != 0)) {
             THJava.instance.resetView();
           }
           // The length here is decimal. For example, entry id 3 and "news" give "<GS 3 4 news>"
@@ -797,7 +797,7 @@ public final class TextInput implements Runnable {
    */
   private void showHint()
   {
-    if ((Flags.values[flagsIndex] & 0x1) != 0)
+    if ((Flags.flags[flagsIndex] & 0x1) != 0)
     {
       FormItem link;
       if ((link = (FormItem)((EntryStore) EntryStore.instance).page.items.elementAt(6)) == null)
@@ -967,7 +967,7 @@ public final class TextInput implements Runnable {
         lines[(tmpLine++)] = (text + "net");
         lines[(tmpLine++)] = (text + "org");
       }
-      tmpLine = addSuggestions(tmpUrl, content, FormState.store.bookmarks, tmpLine, 0);
+      tmpLine = addSuggestions(tmpUrl, content, FormState.session.entries, tmpLine, 0);
       if ((FormState.store.visited != null) && (FormState.store.visited.size() > 0))
       {
         tmpLine = addSuggestions(tmpUrl, content, FormState.store.visited, tmpLine, 1);
@@ -1148,7 +1148,7 @@ public final class TextInput implements Runnable {
    */
   public final void onPointerClick(int x, int y)
   {
-    if (((Flags.values[flagsIndex] & 0x100) != 0) && (x > boxX) && (x < boxX + listWidth) && (y > boxTop) && (y < boxTop + listHeight))
+    if (((Flags.flags[flagsIndex] & 0x100) != 0) && (x > boxX) && (x < boxX + listWidth) && (y > boxTop) && (y < boxTop + listHeight))
     {
       int lineSelected = (y - boxTop - 2) / lineHeight + scrollOffset;
       lineSelected++;
@@ -1239,7 +1239,7 @@ public final class TextInput implements Runnable {
       boxHeight = h;
       return;
     }
-    if ((Flags.values[flagsIndex] & 0x400) != 0)
+    if ((Flags.flags[flagsIndex] & 0x400) != 0)
     {
       // Integer division, so 240 becomes 160 and 100 becomes 66.
       boxWidth = (boxWidth / 3 * 2);
@@ -1818,7 +1818,7 @@ public final class TextInput implements Runnable {
           updateCursor();
         }
         handled = true;
-      } else if (((Flags.values[flagsIndex] & 0x400) != 0) && (!THJava.choosing) && ((gameKey == 8) || (((THJava.sureType) || (THJava.fullKeyboard)) && (keyCode == 10)) || ((THJava.escapeClears) && (keyCode == -5)) || ((THJava.sureType) && (keyCode == -8))))
+      } else if (((Flags.flags[flagsIndex] & 0x400) != 0) && (!THJava.choosing) && ((gameKey == 8) || (((THJava.sureType) || (THJava.fullKeyboard)) && (keyCode == 10)) || ((THJava.escapeClears) && (keyCode == -5)) || ((THJava.sureType) && (keyCode == -8))))
       {
         handled = true;
       }
@@ -1863,7 +1863,7 @@ public final class TextInput implements Runnable {
           cursorAtEnd = true;
         }
         if ((!Fonts.isBusy()) && (THJava.instance.getCanvas().isShown())
-          && (((Flags.values[flagsIndex] & 0x400) != 0) || ((Flags.values[flagsIndex] & 0x100) != 0) || ((Flags.values[flagsIndex] & 0x200) != 0))
+          && (((Flags.flags[flagsIndex] & 0x400) != 0) || ((Flags.flags[flagsIndex] & 0x100) != 0) || ((Flags.flags[flagsIndex] & 0x200) != 0))
           && (!paused)) {
           THJava.repaintNow();
         }
@@ -1888,11 +1888,11 @@ public final class TextInput implements Runnable {
    */
   private void paintBackground(Graphics g)
   {
-    if ((!THJava.editorEnabled) && ((Flags.values[flagsIndex] & 0x400) != 0))
+    if ((!THJava.editorEnabled) && ((Flags.flags[flagsIndex] & 0x400) != 0))
     {
       return;
     }
-    if (((THJava.editorEnabled) || ((Flags.values[flagsIndex] & 0x400) == 0)) && ((Preferences.inputStyle != 1) || ((mode != 4) && (mode != 5) && (mode != 7))))
+    if (((THJava.editorEnabled) || ((Flags.flags[flagsIndex] & 0x400) == 0)) && ((Preferences.inputStyle != 1) || ((mode != 4) && (mode != 5) && (mode != 7))))
     {
       g.setColor(12632256);
       g.drawLine(boxX + boxWidth + 1, boxY + 2, boxX + boxWidth + 1, boxY + 2 + boxHeight);
@@ -1920,7 +1920,7 @@ public final class TextInput implements Runnable {
         Arrows.draw(g, boxX - 1 + boxWidth - 9, boxY + boxHeight - 9, 6);
       }
     }
-    if ((Flags.values[flagsIndex] & 0x400) != 0)
+    if ((Flags.flags[flagsIndex] & 0x400) != 0)
     {
       int h = 0;
       if (fontRenderer != null) {
@@ -2062,7 +2062,7 @@ public final class TextInput implements Runnable {
         if ((cursorAtEnd) && (!isSelected))
         {
           if ((cursorAtEnd) && (cursorVisible) && (
-            ((Flags.values[flagsIndex] & 0x400) == 0) || (!THJava.choosing)))
+            ((Flags.flags[flagsIndex] & 0x400) == 0) || (!THJava.choosing)))
           {
             if (mode == 7)
             {
@@ -2204,7 +2204,7 @@ public final class TextInput implements Runnable {
     if (fontRenderer != null)
     {
       String dstr = new String(displayChars);
-      fontRenderer.drawString(g, dstr, x, boxY + fontRenderer.getBaseline() + 3);
+      fontRenderer.drawString(g, dstr, x, y + fontRenderer.getTopOffset());
       return;
     }
     g.drawChars(displayChars, 0, displayChars.length, boxWidth - w + 2, y, 0);
