@@ -281,7 +281,7 @@ public final class Display2 extends Canvas implements CommandListener {
     /**
      * Offers the commands of what is shown. Each command's id is the string id of its label.
      */
-    final void updateCommands() {
+    final synchronized void updateCommands() {
         int[] ids;
         TextInput field = TextInput.current;
         if (field != null) {

@@ -1,0 +1,177 @@
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.InputStreamReader;
+import java.lang.reflect.Method;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Vector;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+/**
+ * Runs the MIDlet once per test JVM on MicroEmulator's headless device, pointed by its JAD at a
+ * loopback server that collects the lines the client sends.
+ */
+final class Client {
+
+    static final BlockingQueue<String> lines = new LinkedBlockingQueue<String>();
+    private static boolean started = false;
+
+    static synchronized void start() throws Exception {
+        if (started) {
+            return;
+        }
+        final ServerSocket server = new ServerSocket(0);
+        Thread accept = new Thread() {
+            public void run() {
+                try {
+                    while (true) {
+                        final Socket s = server.accept();
+                        new Thread() {
+                            public void run() {
+                                try {
+                                    BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-8"));
+                                    for (String l; (l = in.readLine()) != null;) {
+                                        lines.add(l);
+                                    }
+                                } catch (Exception e) {
+                                }
+                            }
+                        }.start();
+                    }
+                } catch (Exception e) {
+                }
+            }
+        };
+        accept.setDaemon(true);
+        accept.start();
+        File jad = File.createTempFile("client", ".jad");
+        FileWriter w = new FileWriter(jad);
+        w.write("MIDlet-1: Browser,,THJava\nMIDlet-Name: Browser\nMIDlet-Vendor: Test\nMIDlet-Version: 1.0\n"
+                + "Server-URL: socket://localhost:" + server.getLocalPort() + "\nSave-On-Change: true\n");
+        w.close();
+        org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--propertiesjad", jad.getPath(), "THJava"});
+        for (int i = 0; i < 100 && (THJava.instance == null || !THJava.instance.getCanvas().isShown()); i++) {
+            Thread.sleep(100);
+        }
+        started = true;
+    }
+
+    /**
+     * Starts the client if needed and returns it to the start page with nothing stored.
+     */
+    static void reset() throws Exception {
+        start();
+        if (TextInput.current != null) {
+            THJava.closeInput(TextInput.current.mode);
+        }
+        if (OptionsScreen.current != null) {
+            OptionsScreen.current.handleEvent(null, 2);
+        }
+        EntryStore s = FormState.session;
+        s.entries.removeAllElements();
+        s.names.removeAllElements();
+        s.others.removeAllElements();
+        s.visited.removeAllElements();
+        EntryStore.listChanged = true;
+        EntryStore.flush();
+        Preferences.inputStyle = 1;
+        FormState.current = null;
+        THJava.instance.showHome();
+        show(THJava.instance.getCanvas());
+        Thread.sleep(100);
+        lines.clear();
+    }
+
+    static Display2 canvas() {
+        return THJava.instance.getCanvas();
+    }
+
+    static void key(int... codes) {
+        for (int code : codes) {
+            canvas().keyPressed(code);
+        }
+    }
+
+    /**
+     * Returns the next line the server received.
+     */
+    static String line() throws InterruptedException {
+        String l = lines.poll(5, TimeUnit.SECONDS);
+        if (l == null) {
+            throw new AssertionError("no line reached the server");
+        }
+        return l;
+    }
+
+    static Displayable current() throws InterruptedException {
+        Thread.sleep(200);
+        return Display.getDisplay(THJava.instance).getCurrent();
+    }
+
+    static void show(Displayable d) throws InterruptedException {
+        Display.getDisplay(THJava.instance).setCurrent(d);
+        Thread.sleep(200);
+    }
+
+    /**
+     * Presses the command of a screen that has this label, or selects option index of a list.
+     */
+    static void press(Displayable d, String label, int index) throws Exception {
+        Method m = Displayable.class.getDeclaredMethod("getCommandListener");
+        m.setAccessible(true);
+        CommandListener listener = (CommandListener) m.invoke(d);
+        Command command = List.SELECT_COMMAND;
+        if (label != null) {
+            m = Displayable.class.getDeclaredMethod("getCommands");
+            m.setAccessible(true);
+            for (Object c : (Vector<?>) m.invoke(d)) {
+                if (((Command) c).getLabel().equals(label)) {
+                    command = (Command) c;
+                }
+            }
+        } else {
+            ((List) d).setSelectedIndex(index, true);
+        }
+        listener.commandAction(command, d);
+    }
+
+    /**
+     * Focuses the active item of the shown form that is an instance of type with this text, and
+     * fires it.
+     */
+    static FormItem fire(Class<?> type, String text) {
+        Display2 d = canvas();
+        d.relayout();
+        for (Object o : FormState.currentForm.body.items) {
+            FormItem item = (FormItem) o;
+            if (type.isInstance(item) && item.actionType == 1 && text.equals(label(item))) {
+                d.focusItem(item, 0, 0);
+                key(-5);
+                return item;
+            }
+        }
+        throw new AssertionError("no item " + text);
+    }
+
+    static String label(FormItem item) {
+        if (item instanceof TextInputItem) {
+            return ((TextInputItem) item).value;
+        } else if (item instanceof ToggleItem) {
+            return ((ToggleItem) item).getName();
+        } else if (item instanceof ActionItem) {
+            return ((ActionItem) item).getLabel();
+        } else if (item instanceof AddressItem) {
+            return StringCodec.decode(((AddressItem) item).value);
+        }
+        return String.valueOf(((ChoiceItem) item).kind);
+    }
+}
