@@ -18,16 +18,22 @@ public abstract class Prompt implements CommandListener {
     int choice;
     Command okCommand;
     private Displayable previous;
+    private Displayable screen;
+    /** The dialog closed last, which may still be on the display while the next one opens. */
+    private static Prompt closed;
 
     final void show(Displayable screen) {
         Display display = Display.getDisplay(THJava.instance);
-        previous = display.getCurrent();
+        Displayable now = display.getCurrent();
+        previous = closed != null && now == closed.screen ? closed.previous : now;
+        this.screen = screen;
         screen.setCommandListener(this);
         THJava.setRunning(false);
         display.setCurrent(screen);
     }
 
     final void close() {
+        closed = this;
         Display.getDisplay(THJava.instance).setCurrent(previous);
         THJava.setRunning(true);
     }

@@ -84,6 +84,7 @@ final class Client {
         EntryStore.listChanged = true;
         EntryStore.flush();
         Preferences.inputStyle = 1;
+        Preferences.viewMode = 0;
         FormState.current = null;
         THJava.instance.showHome();
         show(THJava.instance.getCanvas());
@@ -93,6 +94,63 @@ final class Client {
 
     static Display2 canvas() {
         return THJava.instance.getCanvas();
+    }
+
+    /**
+     * Types text on the keypad: each character's key as often as it takes, then RIGHT to commit it.
+     */
+    static void type(String text) {
+        String[] keys = {" 0", "./_-:?1@%$&*()+=!\\#\",;", "abc2", "def3", "ghi4", "jkl5", "mno6", "pqrs7", "tuv8", "wxyz9"};
+        for (char c : text.toCharArray()) {
+            for (int k = 0; k < keys.length; k++) {
+                int presses = keys[k].indexOf(c) + 1;
+                for (int i = 0; i < presses; i++) {
+                    key('0' + k);
+                }
+                if (presses > 0) {
+                    key(-4);
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Opens an address through the start page's address field, as a user does.
+     */
+    static void open(String address) throws InterruptedException {
+        fire(4);
+        type(address);
+        key(-5);
+        line();
+    }
+
+    /**
+     * Stores a bookmark or folder and shows the start page with it.
+     */
+    static ListEntry add(String name, String folder, String address, int kind) {
+        ListEntry e = new ListEntry(name, folder, address, kind);
+        FormState.session.entries.addElement(e);
+        if (kind == 1) {
+            FormState.session.names.addElement(name);
+        }
+        EntryStore.listChanged = true;
+        EntryStore.flush();
+        return e;
+    }
+
+    /**
+     * Focuses the start page's row of this name.
+     */
+    static void focusRow(String name) {
+        canvas().relayout();
+        for (Object o : FormState.session.page.items) {
+            if (o instanceof TextInputItem && ((TextInputItem) o).actionType == 1 && name.equals(((TextInputItem) o).value)) {
+                canvas().focusItem((FormItem) o, 0, 0);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + name);
     }
 
     static void key(int... codes) {
@@ -154,12 +212,23 @@ final class Client {
         for (Object o : FormState.currentForm.body.items) {
             FormItem item = (FormItem) o;
             if (type.isInstance(item) && item.actionType == 1 && text.equals(label(item))) {
-                d.focusItem(item, 0, 0);
-                key(-5);
-                return item;
+                return fire(item);
             }
         }
         throw new AssertionError("no item " + text);
+    }
+
+    static FormItem fire(FormItem item) {
+        canvas().focusItem(item, 0, 0);
+        key(-5);
+        return item;
+    }
+
+    /**
+     * Fires item index of the start page.
+     */
+    static FormItem fire(int index) {
+        return fire((FormItem) FormState.session.page.items.elementAt(index));
     }
 
     static String label(FormItem item) {
