@@ -81,6 +81,7 @@ final class Client {
         s.names.removeAllElements();
         s.others.removeAllElements();
         s.visited.removeAllElements();
+        Lists.selected = 0;
         EntryStore.listChanged = true;
         EntryStore.flush();
         Preferences.inputStyle = 1;
@@ -126,6 +127,16 @@ final class Client {
     }
 
     /**
+     * Puts an active item on the current page, as the server's page would.
+     */
+    static <T extends FormItem> T onPage(T item) {
+        item.actionType = 1;
+        FormState.current.form.body.items.addElement(item);
+        canvas().prepareAll();
+        return item;
+    }
+
+    /**
      * Stores a bookmark or folder and shows the start page with it.
      */
     static ListEntry add(String name, String folder, String address, int kind) {
@@ -142,20 +153,51 @@ final class Client {
     /**
      * Focuses the start page's row of this name.
      */
-    static void focusRow(String name) {
-        canvas().relayout();
-        for (Object o : FormState.session.page.items) {
-            if (o instanceof TextInputItem && ((TextInputItem) o).actionType == 1 && name.equals(((TextInputItem) o).value)) {
-                canvas().focusItem((FormItem) o, 0, 0);
-                return;
+    static void focusRow(final String name) {
+        inEvents(new Runnable() {
+            public void run() {
+                canvas().relayout();
+                for (Object o : FormState.session.page.items) {
+                    if (o instanceof TextInputItem && ((TextInputItem) o).actionType == 1 && name.equals(((TextInputItem) o).value)) {
+                        canvas().focusItem((FormItem) o, 0, 0);
+                    }
+                }
             }
+        });
+        if (TextInputItem.current == null || !name.equals(TextInputItem.current.value)) {
+            throw new AssertionError("no row " + name);
         }
-        throw new AssertionError("no row " + name);
     }
 
+    /**
+     * Presses keys on the canvas, in the event thread as the device does.
+     */
     static void key(int... codes) {
-        for (int code : codes) {
-            canvas().keyPressed(code);
+        for (final int code : codes) {
+            inEvents(new Runnable() {
+                public void run() {
+                    canvas().keyPressed(code);
+                }
+            });
+        }
+    }
+
+    static void inEvents(Runnable r) {
+        final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        final Runnable task = r;
+        Display.getDisplay(THJava.instance).callSerially(new Runnable() {
+            public void run() {
+                try {
+                    task.run();
+                } finally {
+                    done.countDown();
+                }
+            }
+        });
+        try {
+            done.await(5, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
     }
 
@@ -183,7 +225,23 @@ final class Client {
     /**
      * Presses the command of a screen that has this label, or selects option index of a list.
      */
-    static void press(Displayable d, String label, int index) throws Exception {
+    static void press(final Displayable d, final String label, final int index) throws Exception {
+        final Exception[] failure = new Exception[1];
+        inEvents(new Runnable() {
+            public void run() {
+                try {
+                    pressNow(d, label, index);
+                } catch (Exception e) {
+                    failure[0] = e;
+                }
+            }
+        });
+        if (failure[0] != null) {
+            throw failure[0];
+        }
+    }
+
+    private static void pressNow(Displayable d, String label, int index) throws Exception {
         Method m = Displayable.class.getDeclaredMethod("getCommandListener");
         m.setAccessible(true);
         CommandListener listener = (CommandListener) m.invoke(d);
@@ -207,8 +265,6 @@ final class Client {
      * fires it.
      */
     static FormItem fire(Class<?> type, String text) {
-        Display2 d = canvas();
-        d.relayout();
         for (Object o : FormState.currentForm.body.items) {
             FormItem item = (FormItem) o;
             if (type.isInstance(item) && item.actionType == 1 && text.equals(label(item))) {
@@ -218,8 +274,12 @@ final class Client {
         throw new AssertionError("no item " + text);
     }
 
-    static FormItem fire(FormItem item) {
-        canvas().focusItem(item, 0, 0);
+    static FormItem fire(final FormItem item) {
+        inEvents(new Runnable() {
+            public void run() {
+                canvas().focusItem(item, 0, 0);
+            }
+        });
         key(-5);
         return item;
     }

@@ -13,7 +13,6 @@ public class SettingsButtonsTest {
     @Before
     public void setUp() throws Exception {
         Client.reset();
-        Lists.selected = 0;
         new OptionsScreen(0).finishEdit();
     }
 
