@@ -93,10 +93,7 @@ public final class AddressItem extends FormItem {
     }
 
     final void paint(Graphics g) {
-        g.setColor(Preferences.theme == 1 ? 4210752 : 16777215);
-        g.fillRect(x, y, width, height);
-        g.setColor(textColor());
-        g.drawRect(x, y, width, height);
+        drawBox(g);
         String text = StringCodec.decode(value);
         int clipX = g.getClipX();
         int clipY = g.getClipY();

@@ -23,10 +23,7 @@ public final class ChoiceItem extends FormItem {
     }
 
     final void paint(Graphics g) {
-        g.setColor(Preferences.theme == 1 ? 4210752 : 16777215);
-        g.fillRect(x, y, width, height);
-        g.setColor(textColor());
-        g.drawRect(x, y, width, height);
+        drawBox(g);
         if (selectedIndex >= 0 && selectedIndex < options.size()) {
             g.setFont(font);
             g.drawString(TextUtil.truncate((String) options.elementAt(selectedIndex), width - 14, font, -1), x + 2, y + 1, Graphics.TOP | Graphics.LEFT);

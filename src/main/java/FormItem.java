@@ -57,6 +57,16 @@ public abstract class FormItem {
     }
 
     /**
+     * Draws the field box of the item in the theme's colours.
+     */
+    final void drawBox(Graphics g) {
+        g.setColor(Preferences.theme == 1 ? 4210752 : 16777215);
+        g.fillRect(x, y, width, height);
+        g.setColor(textColor());
+        g.drawRect(x, y, width, height);
+    }
+
+    /**
      * The colour of text in the theme in use, grey on a disabled item.
      */
     final int textColor() {
