@@ -65,6 +65,9 @@ public final class Display2 extends Canvas implements CommandListener {
         defaultImage = placeholder(48, 36);
     }
 
+    /**
+     * A blank picture with a frame, standing in for the icon and page pictures.
+     */
     private static Image placeholder(int w, int h) {
         Image image = Image.createImage(w, h);
         Graphics g = image.getGraphics();

@@ -47,6 +47,14 @@ public class SettingsTest {
     }
 
     @Test
+    public void layoutAloneIsSentOnCloseFromTheStartPage() throws Exception {
+        open();
+        Client.fire(ToggleItem.class, "mdlayout");
+        save();
+        assertEquals("<UA 18 " + Strings.get(105) + ">", Client.line());
+    }
+
+    @Test
     public void imageQualityAndZoomMapTheirChoices() throws Exception {
         Preferences.ipMode = 3;
         Preferences.zoomLevel = 1;
