@@ -181,8 +181,8 @@ public final class Display2 extends Canvas implements CommandListener {
     final void relayout() {
         if (shown != FormState.currentForm) {
             prepareAll();
+            scrollTo(scrollBase);
         }
-        scrollTo(scrollBase);
         if (focused == null || !focusables.contains(focused)) {
             FormItem pick = null;
             for (int i = 0; i < focusables.size(); i++) {
@@ -197,7 +197,6 @@ public final class Display2 extends Canvas implements CommandListener {
                 focusItem(pick, 0, 0);
             }
         }
-        dirty = true;
     }
 
     /**
