@@ -60,6 +60,19 @@ public class KeyEntryTest {
     }
 
     @Test
+    public void multiLineFieldSendsItsLinesWithTabs() throws Exception {
+        Client.open("note.org");
+        AddressItem field = Client.onPage(new AddressItem(4, 40, 100, 0, 7, 0, StringCodec.encode(""), null, true, 3, 0, 0));
+        Client.fire(field);
+        Client.type("ab");
+        Client.key(-5);
+        Client.type("c");
+        Client.press(Client.canvas(), "OK", 0);
+        assertEquals("<tf,4,ab\tc>", Client.line());
+        assertNull(TextInput.current);
+    }
+
+    @Test
     public void pageChoiceMovesWithTwoAndEightAndApplies() throws Exception {
         Client.open("form.org");
         ChoiceItem choice = new ChoiceItem(4, 40, 80, 0, null, (short) 0, null, true);
