@@ -63,6 +63,21 @@ public class AddressBarTest {
     }
 
     @Test
+    public void tapPicksASuggestion() throws Exception {
+        final AddressItem field = (AddressItem) Client.fire(4);
+        Client.type("h");
+        final int row = FormState.getFont(2, false).getHeight();
+        Client.inEvents(new Runnable() {
+            public void run() {
+                Display2 d = Client.canvas();
+                int top = field.y + d.headerHeight - d.scrollBase + row + 5;
+                d.pointerPressed(field.x + 10, top + 2 + row + row / 2);
+            }
+        });
+        assertEquals("https://", text());
+    }
+
+    @Test
     public void searchesSendGs() throws Exception {
         Client.fire(6);
         Client.type("news");
