@@ -377,7 +377,6 @@ public final class Display2 extends Canvas implements CommandListener {
         }
         midlet.choiceIndex = Math.max(0, Math.min(item.selectedIndex, midlet.choices.size() - 1));
         ((ChoiceEntry) midlet.choices.elementAt(midlet.choiceIndex)).state = 1;
-        THJava.activeChoice = midlet.choiceIndex;
         THJava.choosing = true;
         THJava.noticeShown = midlet.choices.size() > 1;
         AddressItem.current = null;

@@ -13,15 +13,13 @@ public final class NativeEditor implements CommandListener {
 
     static byte mode;
     static String text = "";
-    private final int index;
-    private TextBox box;
-    private Command ok;
+    private final TextBox box;
+    private final Command ok;
 
+    /**
+     * Makes the editor for the open field of session index, with the field's text.
+     */
     NativeEditor(int index) {
-        this.index = index;
-    }
-
-    final void start() {
         TextInput field = TextInput.current;
         int type = mode - 1;
         box = new TextBox(Strings.get(315), null, field.maxLength, type == 5 ? TextField.PASSWORD : type == 0 ? TextField.URL : TextField.ANY);
@@ -30,6 +28,9 @@ public final class NativeEditor implements CommandListener {
         box.addCommand(ok);
         box.addCommand(new Command(Strings.get(20), Command.CANCEL, 2));
         box.setCommandListener(this);
+    }
+
+    final void start() {
         Display.getDisplay(THJava.instance).setCurrent(box);
     }
 

@@ -212,7 +212,6 @@ public final class THJava extends MIDlet {
         ((ChoiceEntry) choices.elementAt(choiceIndex)).state = 0;
         choiceIndex = down ? Math.min(choices.size() - 1, choiceIndex + 1) : Math.max(0, choiceIndex - 1);
         ((ChoiceEntry) choices.elementAt(choiceIndex)).state = 1;
-        activeChoice = choiceIndex;
         refresh();
     }
 
