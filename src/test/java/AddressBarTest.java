@@ -49,7 +49,7 @@ public class AddressBarTest {
         Client.type("abc.");
         Client.key(-2, -2);
         assertEquals("abc.net", text());
-        THJava.closeInput(0);
+        Client.inEvents(() -> THJava.closeInput(0));
 
         Client.add("X", "", "https://x.org", 0);
         FormState.store.visited.addElement(new ListEntry(null, null, "http://www.x.org/", 0));
@@ -67,12 +67,10 @@ public class AddressBarTest {
         final AddressItem field = (AddressItem) Client.fire(4);
         Client.type("h");
         final int row = FormState.getFont(2, false).getHeight();
-        Client.inEvents(new Runnable() {
-            public void run() {
-                Display2 d = Client.canvas();
-                int top = field.y + d.headerHeight - d.scrollBase + row + 5;
-                d.pointerPressed(field.x + 10, top + 2 + row + row / 2);
-            }
+        Client.inEvents(() -> {
+            Display2 d = Client.canvas();
+            int top = field.y + d.headerHeight - d.scrollBase + row + 5;
+            d.pointerPressed(field.x + 10, top + 2 + row + row / 2);
         });
         assertEquals("https://", text());
     }
@@ -92,7 +90,7 @@ public class AddressBarTest {
         AddressItem box = Client.onPage(new AddressItem(4, 40, 100, 0, 2, 0, StringCodec.encode(""), null, true, 0, 0, 0));
         Client.fire(box);
         Client.type("kept");
-        THJava.closeInput(2);
+        Client.inEvents(() -> THJava.closeInput(2));
         Client.fire(box);
         assertEquals("kept", text());
     }

@@ -37,10 +37,10 @@ public class BookmarkTest {
         Client.fire(ChoiceItem.class, "0");
         Client.press(Client.canvas(), "Save", 0);
         assertNull(OptionsScreen.current);
-        EntryStore.load();
+        Client.inEvents(EntryStore::load);
         ListEntry e = EntryStore.find(FormState.session.entries, "ex", "news");
         assertEquals("https://example.org", e.address);
-        THJava.instance.showHome();
+        Client.inEvents(THJava.instance::showHome);
         Client.focusRow("ex");
         assertEquals("news", TextInputItem.current.key);
     }

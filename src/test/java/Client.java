@@ -7,6 +7,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Vector;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -70,24 +71,26 @@ final class Client {
      */
     static void reset() throws Exception {
         start();
-        if (TextInput.current != null) {
-            THJava.closeInput(TextInput.current.mode);
-        }
-        if (OptionsScreen.current != null) {
-            OptionsScreen.current.handleEvent(null, 2);
-        }
-        EntryStore s = FormState.session;
-        s.entries.removeAllElements();
-        s.names.removeAllElements();
-        s.others.removeAllElements();
-        s.visited.removeAllElements();
-        Lists.selected = 0;
-        EntryStore.listChanged = true;
-        EntryStore.flush();
-        Preferences.inputStyle = 1;
-        Preferences.viewMode = 0;
-        FormState.current = null;
-        THJava.instance.showHome();
+        inEvents(() -> {
+            if (TextInput.current != null) {
+                THJava.closeInput(TextInput.current.mode);
+            }
+            if (OptionsScreen.current != null) {
+                OptionsScreen.current.handleEvent(null, 2);
+            }
+            EntryStore s = FormState.session;
+            s.entries.removeAllElements();
+            s.names.removeAllElements();
+            s.others.removeAllElements();
+            s.visited.removeAllElements();
+            Lists.selected = 0;
+            EntryStore.listChanged = true;
+            EntryStore.flush();
+            Preferences.inputStyle = 1;
+            Preferences.viewMode = 0;
+            FormState.current = null;
+            THJava.instance.showHome();
+        });
         show(THJava.instance.getCanvas());
         Thread.sleep(100);
         lines.clear();
@@ -100,7 +103,7 @@ final class Client {
     /**
      * Types text on the keypad: each character's key as often as it takes, then RIGHT to commit it.
      */
-    static void type(String text) {
+    static void type(String text) throws Exception {
         String[] keys = {" 0", "./_-:?1@%$&*()+=!\\#\",;", "abc2", "def3", "ghi4", "jkl5", "mno6", "pqrs7", "tuv8", "wxyz9"};
         for (char c : text.toCharArray()) {
             for (int k = 0; k < keys.length; k++) {
@@ -119,7 +122,7 @@ final class Client {
     /**
      * Opens an address through the start page's address field, as a user does.
      */
-    static void open(String address) throws InterruptedException {
+    static void open(String address) throws Exception {
         fire(4);
         type(address);
         key(-5);
@@ -129,38 +132,40 @@ final class Client {
     /**
      * Puts an active item on the current page, as the server's page would.
      */
-    static <T extends FormItem> T onPage(T item) {
+    static <T extends FormItem> T onPage(final T item) throws Exception {
         item.actionType = 1;
-        FormState.current.form.body.items.addElement(item);
-        canvas().prepareAll();
+        inEvents(() -> {
+            FormState.current.form.body.items.addElement(item);
+            canvas().prepareAll();
+        });
         return item;
     }
 
     /**
      * Stores a bookmark or folder and shows the start page with it.
      */
-    static ListEntry add(String name, String folder, String address, int kind) {
-        ListEntry e = new ListEntry(name, folder, address, kind);
-        FormState.session.entries.addElement(e);
-        if (kind == 1) {
-            FormState.session.names.addElement(name);
-        }
-        EntryStore.listChanged = true;
-        EntryStore.flush();
+    static ListEntry add(final String name, String folder, String address, final int kind) throws Exception {
+        final ListEntry e = new ListEntry(name, folder, address, kind);
+        inEvents(() -> {
+            FormState.session.entries.addElement(e);
+            if (kind == 1) {
+                FormState.session.names.addElement(name);
+            }
+            EntryStore.listChanged = true;
+            EntryStore.flush();
+        });
         return e;
     }
 
     /**
      * Focuses the start page's row of this name.
      */
-    static void focusRow(final String name) {
-        inEvents(new Runnable() {
-            public void run() {
-                canvas().relayout();
-                for (Object o : FormState.session.page.items) {
-                    if (o instanceof TextInputItem && ((TextInputItem) o).actionType == 1 && name.equals(((TextInputItem) o).value)) {
-                        canvas().focusItem((FormItem) o, 0, 0);
-                    }
+    static void focusRow(final String name) throws Exception {
+        inEvents(() -> {
+            canvas().relayout();
+            for (Object o : FormState.session.page.items) {
+                if (o instanceof TextInputItem && ((TextInputItem) o).actionType == 1 && name.equals(((TextInputItem) o).value)) {
+                    canvas().focusItem((FormItem) o, 0, 0);
                 }
             }
         });
@@ -172,32 +177,39 @@ final class Client {
     /**
      * Presses keys on the canvas, in the event thread as the device does.
      */
-    static void key(int... codes) {
+    static void key(int... codes) throws Exception {
         for (final int code : codes) {
-            inEvents(new Runnable() {
-                public void run() {
-                    canvas().keyPressed(code);
-                }
-            });
+            inEvents(() -> canvas().keyPressed(code));
         }
     }
 
-    static void inEvents(Runnable r) {
-        final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
-        final Runnable task = r;
-        Display.getDisplay(THJava.instance).callSerially(new Runnable() {
-            public void run() {
-                try {
-                    task.run();
-                } finally {
-                    done.countDown();
-                }
+    interface Step {
+        void run() throws Exception;
+    }
+
+    /**
+     * Runs a step in the event thread, as the device runs keys, commands and paints, and passes on
+     * what it threw. A throw would otherwise end the event thread.
+     */
+    static void inEvents(final Step step) throws Exception {
+        final Throwable[] failure = new Throwable[1];
+        final CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(THJava.instance).callSerially(() -> {
+            try {
+                step.run();
+            } catch (Throwable t) {
+                failure[0] = t;
+            } finally {
+                done.countDown();
             }
         });
-        try {
-            done.await(5, TimeUnit.SECONDS);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
+        if (!done.await(10, TimeUnit.SECONDS)) {
+            throw new AssertionError("the event thread did not answer");
+        }
+        if (failure[0] instanceof Exception) {
+            throw (Exception) failure[0];
+        } else if (failure[0] != null) {
+            throw (Error) failure[0];
         }
     }
 
@@ -226,19 +238,7 @@ final class Client {
      * Presses the command of a screen that has this label, or selects option index of a list.
      */
     static void press(final Displayable d, final String label, final int index) throws Exception {
-        final Exception[] failure = new Exception[1];
-        inEvents(new Runnable() {
-            public void run() {
-                try {
-                    pressNow(d, label, index);
-                } catch (Exception e) {
-                    failure[0] = e;
-                }
-            }
-        });
-        if (failure[0] != null) {
-            throw failure[0];
-        }
+        inEvents(() -> pressNow(d, label, index));
     }
 
     private static void pressNow(Displayable d, String label, int index) throws Exception {
@@ -264,7 +264,7 @@ final class Client {
      * Focuses the active item of the shown form that is an instance of type with this text, and
      * fires it.
      */
-    static FormItem fire(Class<?> type, String text) {
+    static FormItem fire(Class<?> type, String text) throws Exception {
         for (Object o : FormState.currentForm.body.items) {
             FormItem item = (FormItem) o;
             if (type.isInstance(item) && item.actionType == 1 && text.equals(label(item))) {
@@ -274,12 +274,8 @@ final class Client {
         throw new AssertionError("no item " + text);
     }
 
-    static FormItem fire(final FormItem item) {
-        inEvents(new Runnable() {
-            public void run() {
-                canvas().focusItem(item, 0, 0);
-            }
-        });
+    static FormItem fire(final FormItem item) throws Exception {
+        inEvents(() -> canvas().focusItem(item, 0, 0));
         key(-5);
         return item;
     }
@@ -287,7 +283,7 @@ final class Client {
     /**
      * Fires item index of the start page.
      */
-    static FormItem fire(int index) {
+    static FormItem fire(int index) throws Exception {
         return fire((FormItem) FormState.session.page.items.elementAt(index));
     }
 

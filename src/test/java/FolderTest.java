@@ -36,7 +36,7 @@ public class FolderTest {
         Client.focusRow("b");
         save("New folder", "b", "docs");
         assertNull(OptionsScreen.current);
-        EntryStore.load();
+        Client.inEvents(EntryStore::load);
         EntryStore s = FormState.session;
         assertEquals("docs", s.names.elementAt(0));
         assertEquals("c", ((ListEntry) s.entries.elementAt(0)).value);
@@ -45,7 +45,7 @@ public class FolderTest {
         assertEquals("docs", b.title);
 
         Client.add("misc", "misc", null, 1);
-        THJava.instance.showHome();
+        Client.inEvents(THJava.instance::showHome);
         Client.focusRow("docs");
         save("Rename folder", "docs", "work");
         assertEquals("work", s.names.elementAt(0));

@@ -98,7 +98,7 @@ public class KeyEntryTest {
         Client.press(box, "OK", 0);
         assertEquals("native.org", text());
         assertSame(Client.canvas(), Client.current());
-        THJava.closeInput(0);
+        Client.inEvents(() -> THJava.closeInput(0));
 
         Preferences.inputStyle = 0;
         Client.fire(4);

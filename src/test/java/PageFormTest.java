@@ -26,7 +26,7 @@ public class PageFormTest {
         Client.press(Client.canvas(), "Save", 0);
         assertTrue(Client.line().matches("<AR \\d+>"));
         assertNull(OptionsScreen.current);
-        EntryStore.load();
+        Client.inEvents(EntryStore::load);
         ListEntry kept = EntryStore.find("https://kept.org", FormState.session.others, 0);
         assertEquals("kept", kept.value);
         assertEquals("kept", EntryStore.find("kept.org", FormState.session.entries, 0).value);

@@ -13,7 +13,7 @@ public class SettingsButtonsTest {
     @Before
     public void setUp() throws Exception {
         Client.reset();
-        new OptionsScreen(0).finishEdit();
+        Client.inEvents(() -> new OptionsScreen(0).finishEdit());
     }
 
     @Test
@@ -48,7 +48,7 @@ public class SettingsButtonsTest {
             Strings.defaultKey = 1;
             Strings.load();
             Preferences.savePrefs();
-            Client.canvas().reloadItems();
+            Client.inEvents(Client.canvas()::reloadItems);
         }
     }
 

@@ -109,7 +109,7 @@ public class SettingsTest {
         assertEquals(height, Client.canvas().width);
         assertEquals(width, Client.canvas().height);
         Client.canvas().getListWidth();
-        THJava.instance.showScreen(0, 153);
+        Client.inEvents(() -> THJava.instance.showScreen(0, 153));
         assertEquals(width, Client.canvas().width);
     }
 }
