@@ -224,14 +224,17 @@ final class Client {
         return l;
     }
 
-    static Displayable current() throws InterruptedException {
-        Thread.sleep(200);
+    /**
+     * Returns what is shown once the events before this call, a change of screen among them, ran.
+     */
+    static Displayable current() throws Exception {
+        inEvents(() -> { });
         return Display.getDisplay(THJava.instance).getCurrent();
     }
 
-    static void show(Displayable d) throws InterruptedException {
+    static void show(Displayable d) throws Exception {
         Display.getDisplay(THJava.instance).setCurrent(d);
-        Thread.sleep(200);
+        inEvents(() -> { });
     }
 
     /**
