@@ -359,7 +359,6 @@ public final class THJava extends MIDlet {
     static void resetView() {
         choosing = false;
         noticeShown = false;
-        activeChoice = -1;
         instance.choices.removeAllElements();
         instance.choiceIndex = -1;
         FormState.states[currentIndex] = 0;
