@@ -1515,7 +1515,7 @@ public final class TextInput implements Runnable {
       tmpBeforeCursor = text.substring(0, cursorPos);
     }
     else {
-      String beforeCutDown = text.substring(0, cursorPos).replace('\n', '\t');
+      String beforeCutDown = TextUtil.replaceLineBreaks(text.substring(0, cursorPos), '\t').toString();
       // The wrap width is 15 pixels narrower when the scroll bar is shown (boxHeight above 18) and
       // 3 pixels narrower otherwise.
       String afterCutDown = TextUtil.wrap(TextUtil.replaceLineBreaks(text, '\t').toString(), boxHeight - 18 > 0 ? boxWidth - 15 : boxWidth - 3, fontRenderer);
