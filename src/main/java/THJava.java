@@ -191,6 +191,7 @@ public final class THJava extends MIDlet {
             canvas.reloadItems();
         } else if (event == 150 && OptionsScreen.current != null) {
             OptionsScreen.current.replacing = true;
+            EntryStore.listChanged = true;
             OptionsScreen.current.handleEvent(null, 1);
         } else if (event == 162) {
             Alert.show(Strings.get(58), ((Alert) Prompt.last).detail, 3, 0, 0, index);

@@ -98,5 +98,8 @@ public class BookmarkTest {
         assertTrue(replaced != a);
         assertEquals("https://p.org", ((ListEntry) FormState.session.entries.elementAt(0)).address);
         assertEquals(2, FormState.session.entries.size());
+        Client.inEvents(THJava.instance::showHome);
+        Client.focusRow("a");
+        assertEquals("https://y.org", TextInputItem.current.hint);
     }
 }
