@@ -714,7 +714,7 @@ public final class OptionsScreen implements OptionsListener {
                         Lists.dirtyFlag = true;
                         commit();
                     }
-                    if (mode == 3) {
+                    if (mode == 2 || mode == 3) {
                         // toggleState is 1 after an odd number of presses on the "fav" toggle.
                         // checking is true only around the lookup.
                         if (this.toggleState == 1 && FormState.session != null && entries != null) {
@@ -725,6 +725,11 @@ public final class OptionsScreen implements OptionsListener {
                                 EntryStore.setResult(3);
                             }
                             this.checking = false;
+                        }
+                        // Page details close here; only mode 3 keeps the page.
+                        if (mode == 2) {
+                            commit();
+                            return;
                         }
                         FormState.session.modified = false;
                         if (EntryStore.find(this.model.data.label, FormState.session.others, 0) == null) {

@@ -818,6 +818,7 @@ public final class TextInput implements Runnable {
   {
     if (lineCount <= 0) {
       showHint();
+      return;
     }
     if (lineIndex + steps <= lastLine)
     {
@@ -958,7 +959,7 @@ public final class TextInput implements Runnable {
     if (slashOffset >= 0) {
       dlen = slashOffset + 3;
     }
-    String content = text.substring(dlen);
+    String content = lowerText.substring(dlen);
     if (content.length() > 0)
     {
       if ((content.endsWith(".")) && (!content.equals("www.")) && (content.length() > 1))
@@ -990,14 +991,15 @@ public final class TextInput implements Runnable {
       {
         listWidth = (viewTop - scrollBarWidth + 2);
         scrollThumbHeight = (lineHeight + 1);
-        // Finds the fewest hidden lines per thumb step that still gives a positive thumb movement.
+        // Finds the fewest hidden lines per thumb step that still gives a positive thumb movement;
+        // a list with no room for the thumb to move leaves it in place.
         // With listHeight 49, thumb 10 and 60 hidden lines: one step gives 39 / 60 = 0, so two
         // steps give 39 / 30 = 1.
         do
         {
           scrollSteps += 1;
           scrollThumbOffset = ((listHeight - scrollThumbHeight) / ((lineCount - lastLine) / scrollSteps));
-        } while (scrollThumbOffset <= 0);
+        } while (scrollThumbOffset <= 0 && listHeight > scrollThumbHeight);
         // Grows the thumb so its last position reaches the bottom of the list. In the example, 30
         // * 1 + 10 = 40, so the thumb gains 9 pixels.
         if ((lineCount - lastLine) / scrollSteps * scrollThumbOffset + scrollThumbHeight < listHeight)
@@ -1150,7 +1152,7 @@ public final class TextInput implements Runnable {
   {
     if (((Flags.flags[flagsIndex] & 0x100) != 0) && (x > boxX) && (x < boxX + listWidth) && (y > boxTop) && (y < boxTop + listHeight))
     {
-      int lineSelected = (y - boxTop - 2) / lineHeight + scrollOffset;
+      int lineSelected = (y - boxTop - 2) / (lineHeight + 1) + scrollOffset;
       lineSelected++;
       
       if (lineSelected >= lineIndex) {
@@ -1658,7 +1660,8 @@ public final class TextInput implements Runnable {
         if ((textBuffer.length() + 1 <= maxLength) && (!locked))
         {
           // repeated presses of the same key cycle through its characters
-          if ((!cursorAtEnd) && (key == lastKey)) {
+          boolean repeat = (!cursorAtEnd) && (key == lastKey);
+          if (repeat) {
             repeatCount += 1;
           } else {
             cursorAtEnd = true;
@@ -1733,7 +1736,7 @@ public final class TextInput implements Runnable {
             
             // A new press inserts at the cursor, while a repeat replaces the character before it.
             // Lower-case letters are upper-cased in mode 1 by subtracting 32.
-            if (cursorAtEnd)
+            if (!repeat)
             {
               if ((inputMode == 1) && (chars[repeatCount] >= 'a') && (chars[repeatCount] <= 'z'))
               {
@@ -2011,7 +2014,7 @@ public final class TextInput implements Runnable {
             int linecount = countLinesBefore(commcount);
             char lastChar;
             if ((!textToDisplay.equals("")) && (textToDisplay != null)
-              && (((lastChar = textToDisplay.charAt(commcount > 0 ? commcount - 1 : 0)) != '\t') || (lastChar != '\n'))) {
+              && (((lastChar = textToDisplay.charAt(commcount > 0 ? commcount - 1 : 0)) != '\t') && (lastChar != '\n'))) {
               linecount--;
             }
             int visibleRows = boxHeight / lineHeight;
@@ -2207,7 +2210,7 @@ public final class TextInput implements Runnable {
       fontRenderer.drawString(g, dstr, x, y + fontRenderer.getTopOffset());
       return;
     }
-    g.drawChars(displayChars, 0, displayChars.length, boxWidth - w + 2, y, 0);
+    g.drawChars(displayChars, 0, displayChars.length, x, y, 0);
   }
   
   /**

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -60,6 +61,16 @@ public class AddressBarTest {
         Client.key(-2, -2);
         assertNull(TextInput.current);
         assertEquals("x", TextInput.lastUrl);
+    }
+
+    @Test
+    public void downOnAnEmptyFieldLeavesIt() throws Exception {
+        Client.fire(4);
+        Client.key(8, 8, 8, 8);
+        assertEquals("", text());
+        final TextInput field = TextInput.current;
+        Client.inEvents(() -> assertTrue(field.handleKey(-2)));
+        assertNull(TextInput.current);
     }
 
     @Test

@@ -34,6 +34,19 @@ public class PageFormTest {
     }
 
     @Test
+    public void pageDetailsKeepAFavouriteAsABookmark() throws Exception {
+        Client.press(Client.canvas(), "Page details", 0);
+        Client.fire(AddressItem.class, "");
+        Client.type("fav");
+        Client.key(-5);
+        Client.fire(ToggleItem.class, "fav");
+        Client.press(Client.canvas(), "Save", 0);
+        assertNull(OptionsScreen.current);
+        assertEquals("fav", EntryStore.find("kept.org", FormState.session.entries, 0).value);
+        assertTrue(FormState.session.others.isEmpty());
+    }
+
+    @Test
     public void pageFormsNeedAName() throws Exception {
         Client.press(Client.canvas(), "Page details", 0);
         Client.press(Client.canvas(), "Save", 0);
