@@ -16,14 +16,21 @@ public class PageFormTest {
         Client.open("kept.org");
     }
 
-    @Test
-    public void keepingAFavouritePageStoresItAndSendsAr() throws Exception {
-        Client.press(Client.canvas(), "Keep page", 0);
+    /**
+     * Opens a page form, names the page, ticks the favourite and saves.
+     */
+    private static void saveFavourite(String form, String name) throws Exception {
+        Client.press(Client.canvas(), form, 0);
         Client.fire(AddressItem.class, "");
-        Client.type("kept");
+        Client.type(name);
         Client.key(-5);
         Client.fire(ToggleItem.class, "fav");
         Client.press(Client.canvas(), "Save", 0);
+    }
+
+    @Test
+    public void keepingAFavouritePageStoresItAndSendsAr() throws Exception {
+        saveFavourite("Keep page", "kept");
         assertTrue(Client.line().matches("<AR \\d+>"));
         assertNull(OptionsScreen.current);
         Client.inEvents(EntryStore::load);
@@ -35,12 +42,7 @@ public class PageFormTest {
 
     @Test
     public void pageDetailsKeepAFavouriteAsABookmark() throws Exception {
-        Client.press(Client.canvas(), "Page details", 0);
-        Client.fire(AddressItem.class, "");
-        Client.type("fav");
-        Client.key(-5);
-        Client.fire(ToggleItem.class, "fav");
-        Client.press(Client.canvas(), "Save", 0);
+        saveFavourite("Page details", "fav");
         assertNull(OptionsScreen.current);
         assertEquals("fav", EntryStore.find("kept.org", FormState.session.entries, 0).value);
         assertTrue(FormState.session.others.isEmpty());
