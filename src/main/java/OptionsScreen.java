@@ -370,10 +370,9 @@ public final class OptionsScreen implements OptionsListener {
     }
 
     /**
-     * exturl is the toggle's initial checked state. Only a nonzero actionType attaches this screen
-     * as listener.
+     * Only a nonzero actionType attaches this screen as listener.
      */
-    private int addToggleItem(int y, boolean exturl, String name, byte actionType, String state) {
+    private int addToggleItem(int y, boolean checked, String name, byte actionType, String label) {
         if (this.model == null) {
             return 0;
         }
@@ -382,7 +381,7 @@ public final class OptionsScreen implements OptionsListener {
         }
         Layer layer = this.model.layer();
         byte[] encoded = StringCodec.encode(name);
-        ToggleItem item = new ToggleItem(4, y, 15, 15, encoded, exturl, layer, true, state, actionType);
+        ToggleItem item = new ToggleItem(4, y, 15, 15, encoded, checked, layer, true, label, actionType);
         if (actionType != 0) {
             item.listener = this;
         }
@@ -391,10 +390,9 @@ public final class OptionsScreen implements OptionsListener {
     }
 
     /**
-     * The callers pass the button width as out and its height as width. A nonzero actionType makes
-     * the button active with this screen as listener; 0 leaves it inert.
+     * A nonzero actionType makes the button active with this screen as listener; 0 leaves it inert.
      */
-    private int addButtonItem(int y, int out, int width, String text, byte actionType) {
+    private int addButtonItem(int y, int width, int height, String text, byte actionType) {
         if (this.model == null) {
             return 0;
         }
@@ -403,7 +401,7 @@ public final class OptionsScreen implements OptionsListener {
         }
         Layer layer = this.model.layer();
         byte[] encoded = StringCodec.encode(text);
-        ActionItem item = new ActionItem(4, y, out, width, encoded, layer, 0);
+        ActionItem item = new ActionItem(4, y, width, height, encoded, layer, 0);
         if (actionType != 0) {
             item.actionType = (byte) 1;
             item.listener = this;
@@ -420,7 +418,7 @@ public final class OptionsScreen implements OptionsListener {
      * nothing, when there is no model or layer or when the low half selects any type other than 2.
      * width is passed on as the maximum length.
      */
-    private int addEditItem(int out, int y, int width, String name, String password, int encoded) {
+    private int addEditItem(int x, int y, int width, String text, String key, int type) {
         if (this.model == null) {
             return 0;
         }
@@ -429,14 +427,14 @@ public final class OptionsScreen implements OptionsListener {
         }
         Layer layer = this.model.layer();
         // low 16 bits select the item type, high 16 bits the action type (2 resets it)
-        switch (encoded & 0xffff) {
+        switch (type & 0xffff) {
             case 2: {
-                TextInputItem item = new TextInputItem(out, y, 0, 0, null, layer, password, name, null, false, false);
-                if ((byte) (encoded >> 16 & 0xffff) == 2) {
+                TextInputItem item = new TextInputItem(x, y, 0, 0, null, layer, key, text, null, false, false);
+                if ((byte) (type >> 16 & 0xffff) == 2) {
                     item.actionType = (byte) 0;
                     item.resetType();
                 } else {
-                    item.actionType = (byte) (encoded >> 16 & 0xffff);
+                    item.actionType = (byte) (type >> 16 & 0xffff);
                 }
                 if (item.actionType == 1) {
                     item.listener = this;
@@ -452,11 +450,10 @@ public final class OptionsScreen implements OptionsListener {
     }
 
     /**
-     * The callers pass the horizontal position as y and the vertical one as out. name is the
-     * preselected index and encoded the kind stored on the item. The return value is the measured
-     * height, or 0 without a model or layer.
+     * kind is stored on the item. The return value is the measured height, or 0 without a model or
+     * layer.
      */
-    private int addChoiceItem(int y, int out, int width, int height, String[] state, short name, byte actionType, byte encoded) {
+    private int addChoiceItem(int x, int y, int width, int height, String[] options, short selected, byte actionType, byte kind) {
         if (this.model == null) {
             return 0;
         }
@@ -464,9 +461,9 @@ public final class OptionsScreen implements OptionsListener {
             return 0;
         }
         Layer layer = this.model.layer();
-        ChoiceItem item = new ChoiceItem(y, out, width, height, null, name, layer, true);
-        for (int i = 0; i < state.length; i++) {
-            item.options.addElement(state[i]);
+        ChoiceItem item = new ChoiceItem(x, y, width, height, null, selected, layer, true);
+        for (int i = 0; i < options.length; i++) {
+            item.options.addElement(options[i]);
         }
         item.font = Fonts.get(0);
         if (actionType != 0) {
@@ -475,7 +472,7 @@ public final class OptionsScreen implements OptionsListener {
         } else {
             item.actionType = (byte) 0;
         }
-        item.kind = encoded;
+        item.kind = kind;
         this.model.add(item);
         return item.measure();
     }
