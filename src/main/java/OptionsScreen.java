@@ -18,7 +18,7 @@ public final class OptionsScreen implements OptionsListener {
      * Set while a screen is open and cleared on close.
      */
     static OptionsScreen current = null;
-    private boolean initialized = false;
+    private boolean applied = false;
     static String pendingMessage = null;
 
     /**
@@ -33,7 +33,7 @@ public final class OptionsScreen implements OptionsListener {
     boolean refreshNeeded = false;
 
     private boolean finishing;
-    private int selectedIndex = -1;
+    private int editedIndex = -1;
 
     /**
      * mode is static, so a new screen changes the mode seen by every instance.
@@ -206,9 +206,9 @@ public final class OptionsScreen implements OptionsListener {
                 int y14 = y13 + addButtonItem(y13 + 12, font.stringWidth(Strings.get(283)) + 6, font.getHeight() + 8, Strings.get(283), (byte) 1);
                 int y15 = y14 + 12;
                 // The form grows to the content plus one line spacing but is never shrunk here.
-                int yy = y15 + (Fonts.lineSpacing + 2);
-                if (this.model.form().height < yy) {
-                    this.model.form().setHeight(yy);
+                int formHeight = y15 + (Fonts.lineSpacing + 2);
+                if (this.model.form().height < formHeight) {
+                    this.model.form().setHeight(formHeight);
                 }
             } else if ((mode == 1 || mode == 2 || mode == 3 || 4 == mode || 5 == mode) && this.model != null && this.model.data != null) {
                 int h = THJava.instance.getCanvas().iconImage.getWidth();
@@ -219,7 +219,7 @@ public final class OptionsScreen implements OptionsListener {
                 if (mode == 1 && e != null) {
                     // Remembers where the edited entry sits. On save, a match at this same index
                     // counts as editing that entry rather than clashing with a different one.
-                    this.selectedIndex = FormState.session.entries.indexOf(e);
+                    this.editedIndex = FormState.session.entries.indexOf(e);
                 }
                 if (4 != mode && 5 != mode) {
                     Image image;
@@ -277,8 +277,8 @@ public final class OptionsScreen implements OptionsListener {
                         }
                         Font infoFont = Fonts.smallFont;
                         Vector lines = TextUtil.wrap(text, THJava.instance.getCanvas().width - 10, infoFont, null);
-                        for (int i2 = 0; i2 < lines.size(); i2++) {
-                            y += addEditItem(5, y + 4, width - 2, (String) lines.elementAt(i2), "", 2);
+                        for (int i = 0; i < lines.size(); i++) {
+                            y += addEditItem(5, y + 4, width - 2, (String) lines.elementAt(i), "", 2);
                         }
                         y += 8;
                     }
@@ -293,12 +293,12 @@ public final class OptionsScreen implements OptionsListener {
                         // The selection defaults to that slot. If the key is not among the names,
                         // indexOf gives -1, and Lists.selectedValue stays "".
                         Preferences.listNames = new String[listCount + 1];
-                        int i3 = 0;
-                        while (i3 < listCount) {
-                            Preferences.listNames[i3] = (String) FormState.session.names.elementAt(i3);
-                            i3++;
+                        int i = 0;
+                        while (i < listCount) {
+                            Preferences.listNames[i] = (String) FormState.session.names.elementAt(i);
+                            i++;
                         }
-                        Preferences.listNames[i3] = Strings.get(159);
+                        Preferences.listNames[i] = Strings.get(159);
                         int selectedIndex = listCount;
                         if (TextInputItem.current != null && TextInputItem.current.key != null && !"".equals(TextInputItem.current.key)) {
                             selectedIndex = FormState.session.names.indexOf(TextInputItem.current.key);
@@ -312,13 +312,13 @@ public final class OptionsScreen implements OptionsListener {
                         y += addToggleItem(y + 10, false, "fav", (byte) 1, Strings.get(231));
                         y += 10;
                     }
-                    int yy2 = y + (Fonts.lineSpacing + 2);
-                    if (this.model.form().height < yy2) {
-                        this.model.form().setHeight(yy2);
+                    int formHeight = y + (Fonts.lineSpacing + 2);
+                    if (this.model.form().height < formHeight) {
+                        this.model.form().setHeight(formHeight);
                     }
                 }
             }
-        } catch (Exception e2) {
+        } catch (Exception e) {
             // a failed layout keeps the items added so far
         } finally {
             // Runs even after an early return or an exception, so the form is always closed once
@@ -520,7 +520,7 @@ public final class OptionsScreen implements OptionsListener {
             if (state == 1) {
                 changed = false;
                 if (mode == 0) {
-                    this.initialized = true;
+                    this.applied = true;
                     Preferences.secure = this.settings[2] >= 0 ? this.settings[2] : Preferences.secure;
                     Preferences.inputStyle = this.settings[8] >= 0 ? this.settings[8] : Preferences.inputStyle;
                     FormState.splitMode = this.settings[4] >= 0 ? this.settings[4] : FormState.splitMode;
@@ -602,18 +602,18 @@ public final class OptionsScreen implements OptionsListener {
                         return;
                     } else if (mode == 1) {
                         if (FormState.session != null && entries != null) {
-                            ListEntry env;
-                            if ((env = EntryStore.find(entries, this.model.data.name, Lists.selectedValue)) != null) {
-                                int i = entries.indexOf(env);
+                            ListEntry match;
+                            if ((match = EntryStore.find(entries, this.model.data.name, Lists.selectedValue)) != null) {
+                                int i = entries.indexOf(match);
                                 if (i >= 0) {
                                     // Unless replacing, an entry of kind 2 cannot be overwritten,
                                     // and a clash with a different entry asks for confirmation.
                                     // Saving over the same entry closes and resets the view.
                                     if (!this.replacing) {
-                                        if (env.kind == 2) {
+                                        if (match.kind == 2) {
                                             Alert.show(Strings.get(58), Strings.get(230), 2, 0, 0, THJava.currentIndex);
                                             return;
-                                        } else if (this.selectedIndex != i) {
+                                        } else if (this.editedIndex != i) {
                                             Alert.show(Strings.get(58), Strings.get(194), Strings.get(260), 150, Strings.get(20), 0, THJava.currentIndex);
                                             return;
                                         } else {
@@ -642,67 +642,68 @@ public final class OptionsScreen implements OptionsListener {
                             if (entries == null) {
                                 return;
                             }
-                            ListEntry e2 = current.model.data.toEntry();
-                            e2.kind = 1;
+                            ListEntry folder = current.model.data.toEntry();
+                            folder.kind = 1;
                             // In mode 5 an unchanged name just closes.
-                            if (5 == mode && TextInputItem.current.value.equals(e2.value)) {
+                            if (5 == mode && TextInputItem.current.value.equals(folder.value)) {
                                 commit();
                                 return;
                             }
-                            String tmp = TextInputItem.current != null ? TextInputItem.current.value : "";
+                            String oldName = TextInputItem.current != null ? TextInputItem.current.value : "";
                             // A name that already exists is rejected before either mode adds or
                             // renames.
-                            if (FormState.session.names.contains(e2.value)) {
+                            if (FormState.session.names.contains(folder.value)) {
                                 Alert.show(Strings.get(58), Strings.get(160), 1, 0, 0, THJava.currentIndex);
                                 return;
                             } else if (4 == mode) {
                                 // In mode 4 the title defaults to the value. The trimmed title
                                 // must not be empty.
-                                e2.title = (e2.title == null || "".equals(e2.title)) ? e2.value : e2.title;
-                                e2.title = e2.title.trim();
-                                if ("".equals(e2.title)) {
+                                folder.title = (folder.title == null || "".equals(folder.title)) ? folder.value : folder.title;
+                                folder.title = folder.title.trim();
+                                if ("".equals(folder.title)) {
                                     Alert.show(Strings.get(58), Strings.get(161), 1, 0, 0, THJava.currentIndex);
                                     return;
                                 }
-                                FormState.session.names.addElement(e2.title);
-                                entries.addElement(e2);
+                                FormState.session.names.addElement(folder.title);
+                                entries.addElement(folder);
                                 if (TextInputItem.current != null && TextInputItem.current.kind == 0) {
-                                    ListEntry e3 = EntryStore.find(entries, TextInputItem.current.value, TextInputItem.current.key);
-                                    if (e3 != null) {
-                                        e3.title = e2.title;
-                                        // p2 is the index of the entry just appended, which is the
-                                        // last one. After e3 is removed, inserting at p2 puts e3
-                                        // at the end, right after the new entry. For example, [a,
-                                        // e3, b] plus e2 becomes [a, b, e2, e3].
-                                        int p2 = entries.indexOf(e2);
-                                        entries.removeElement(e3);
-                                        entries.insertElementAt(e3, p2);
+                                    ListEntry bookmark = EntryStore.find(entries, TextInputItem.current.value, TextInputItem.current.key);
+                                    if (bookmark != null) {
+                                        bookmark.title = folder.title;
+                                        // folderIndex is the index of the folder just appended,
+                                        // which is the last one. After bookmark is removed,
+                                        // inserting at folderIndex puts it at the end, right after
+                                        // the new folder. For example, [a, bookmark, b] plus folder
+                                        // becomes [a, b, folder, bookmark].
+                                        int folderIndex = entries.indexOf(folder);
+                                        entries.removeElement(bookmark);
+                                        entries.insertElementAt(bookmark, folderIndex);
                                     }
                                 }
                                 EntryStore.listChanged = true;
                                 EntryStore.ruleChanged = true;
                             } else {
-                                e2.value = e2.value.trim();
-                                if ("".equals(e2.value)) {
+                                folder.value = folder.value.trim();
+                                if ("".equals(folder.value)) {
                                     Alert.show(Strings.get(58), Strings.get(161), 1, 0, 0, THJava.currentIndex);
                                     return;
                                 }
                                 // Rename: every entry titled with the old name gets the new name,
                                 // and entries of kind 1 also get it as their value. The name list
                                 // keeps its position.
-                                for (int i2 = 0; i2 < entries.size(); i2++) {
-                                    ListEntry e4 = (ListEntry) entries.elementAt(i2);
-                                    if (tmp.equals(e4.title)) {
-                                        e4.title = e2.value;
-                                        if (e4.kind == 1) {
-                                            e4.value = e2.value;
+                                for (int i = 0; i < entries.size(); i++) {
+                                    ListEntry entry = (ListEntry) entries.elementAt(i);
+                                    if (oldName.equals(entry.title)) {
+                                        entry.title = folder.value;
+                                        if (entry.kind == 1) {
+                                            entry.value = folder.value;
                                         }
                                     }
                                 }
-                                int i2 = FormState.session.names.indexOf(TextInputItem.current.value);
-                                if (i2 != -1) {
-                                    FormState.session.names.removeElementAt(i2);
-                                    FormState.session.names.insertElementAt(e2.value, i2);
+                                int nameIndex = FormState.session.names.indexOf(TextInputItem.current.value);
+                                if (nameIndex != -1) {
+                                    FormState.session.names.removeElementAt(nameIndex);
+                                    FormState.session.names.insertElementAt(folder.value, nameIndex);
                                     EntryStore.listChanged = true;
                                     EntryStore.ruleChanged = true;
                                 }
@@ -750,28 +751,28 @@ public final class OptionsScreen implements OptionsListener {
                 return;
             }
             if (item instanceof ToggleItem) {
-                ToggleItem n = (ToggleItem) item;
-                if (n.pressed) {
+                ToggleItem toggle = (ToggleItem) item;
+                if (toggle.pressed) {
                     if (mode == 0) {
                         requestReload();
-                        if (n.getName().equals("https")) {
+                        if (toggle.getName().equals("https")) {
                             // Turning the option off from 1 shows an alert first. The flip happens
                             // either way.
                             if (this.settings[2] == 1) {
                                 Alert.show(Strings.get(58), Strings.get(98), 1, 0, 0, THJava.currentIndex);
                             }
                             this.settings[2] = (byte) (1 - this.settings[2]);
-                        } else if (n.getName().equals("split")) {
+                        } else if (toggle.getName().equals("split")) {
                             // splitMode alternates between 0 and 2, so 2 - value flips it. The
                             // other toggles use 0/1 and flip with 1 ^ value.
                             this.settings[4] = (byte) (2 - this.settings[4]);
-                        } else if (n.getName().equals("mdlayout")) {
+                        } else if (toggle.getName().equals("mdlayout")) {
                             this.settings[5] = (byte) (1 ^ this.settings[5]);
-                        } else if (n.getName().equals("lsorient")) {
+                        } else if (toggle.getName().equals("lsorient")) {
                             this.settings[6] = (byte) (1 ^ this.settings[6]);
-                        } else if (n.getName().equals("iedit")) {
+                        } else if (toggle.getName().equals("iedit")) {
                             this.settings[8] = (byte) (1 ^ this.settings[8]);
-                        } else if (THJava.gpsAvailable && n.getName().equals("gps")) {
+                        } else if (THJava.gpsAvailable && toggle.getName().equals("gps")) {
                             this.settings[10] = (byte) (1 ^ this.settings[10]);
                         }
                     } else {
@@ -834,13 +835,13 @@ public final class OptionsScreen implements OptionsListener {
                 }
             } else if (item instanceof AddressItem) {
                 requestReload();
-                AddressItem ei = (AddressItem) item;
-                if (ei != null && this.model != null && this.model.data != null) {
+                AddressItem field = (AddressItem) item;
+                if (field != null && this.model != null && this.model.data != null) {
                     // Copies the trimmed input text into the label or the name. Empty input leaves
                     // both unchanged.
                     if (TextInput.current != null && TextInput.current.getText() != null && TextInput.current.getText().length() > 0) {
                         TextInput.current.setText(TextInput.current.text.trim());
-                        if (ei.secondary) {
+                        if (field.secondary) {
                             this.model.data.label = TextInput.current.getText();
                         } else {
                             this.model.data.name = TextInput.current.getText();
@@ -849,27 +850,27 @@ public final class OptionsScreen implements OptionsListener {
                 }
                 return;
             } else if (item instanceof ChoiceItem) {
-                ChoiceItem ci = (ChoiceItem) item;
+                ChoiceItem choice = (ChoiceItem) item;
                 if (mode == 0) {
                     requestReload();
-                    if (ci.kind == 0) {
-                        this.settings[0] = (byte) ci.selectedIndex;
-                    } else if (ci.kind == 1) {
+                    if (choice.kind == 0) {
+                        this.settings[0] = (byte) choice.selectedIndex;
+                    } else if (choice.kind == 1) {
                         // Inverse of the index mapping used in layout: choice index 0..2 stores
                         // ipMode 1..3, and index 3 wraps to ipMode 0. For example, index 3 gives
                         // 4, which becomes 0.
-                        this.settings[1] = (byte) (ci.selectedIndex + 1);
+                        this.settings[1] = (byte) (choice.selectedIndex + 1);
                         if (this.settings[1] == 4) {
                             this.settings[1] = 0;
                         }
-                    } else if (ci.kind == 2) {
-                        this.settings[3] = (byte) (2 - ci.selectedIndex);
-                    } else if (ci.kind == 3) {
-                        this.settings[9] = (byte) ci.selectedIndex;
+                    } else if (choice.kind == 2) {
+                        this.settings[3] = (byte) (2 - choice.selectedIndex);
+                    } else if (choice.kind == 3) {
+                        this.settings[9] = (byte) choice.selectedIndex;
                     }
                 } else if (mode == 1) {
                     // The trailing Strings.get(159) entry stands for no list and is stored as "".
-                    Lists.selectedValue = Preferences.listNames[ci.selectedIndex];
+                    Lists.selectedValue = Preferences.listNames[choice.selectedIndex];
                     if (Lists.selectedValue.equals(Strings.get(159))) {
                         Lists.selectedValue = "";
                     }
@@ -964,10 +965,10 @@ public final class OptionsScreen implements OptionsListener {
                 if ((Flags.flags[THJava.currentIndex] & 0x200) == 0 && Display2.pendingTask == null && (Flags.flags[THJava.currentIndex] & 0x80) == 0 && (Flags.flags[THJava.currentIndex] & 1) == 0) {
                     THJava.showLog();
                 }
-                // Reorients only when apply ran in mode 0 (initialized) and the toggled
+                // Reorients only when apply ran in mode 0 (applied) and the toggled
                 // orientation differs from Preferences.landscape. Closing without applying never
                 // reorients.
-                if (this.initialized && this.settings[6] >= 0 && mode == 0 && (this.settings[6] ^ (Preferences.landscape ? 1 : 0)) != 0) {
+                if (this.applied && this.settings[6] >= 0 && mode == 0 && (this.settings[6] ^ (Preferences.landscape ? 1 : 0)) != 0) {
                     if (Preferences.landscape) {
                         Flags.saveFlags();
                     }
