@@ -317,9 +317,9 @@ public final class Display2 extends Canvas implements CommandListener {
         }
         TextInput field = TextInput.current;
         if (id == 300) {
-            new OptionsScreen(0).finishEdit();
+            new OptionsScreen(0).open();
         } else if (id > 300 && id <= 305) {
-            new OptionsScreen(id - 300).finishEdit();
+            new OptionsScreen(id - 300).open();
         } else if (id == 306) {
             THJava.instance.showHome();
         } else if (id == 307) {

@@ -478,23 +478,23 @@ public final class OptionsScreen implements OptionsListener {
     }
 
     /**
-     * With flag 0x10 set, the view is reset and nothing is applied.
+     * Opens the screen. With flag 0x10 set, the view is reset instead.
      */
-    final void finishEdit() {
+    final void open() {
         if ((Flags.flags[THJava.currentIndex] & 0x10) != 0) {
             THJava.resetView();
         } else {
-            applyAndClose();
+            openOrClose();
         }
     }
 
     /**
-     * Setting finishing makes applyAndClose take its teardown branch. Without it, applyAndClose
+     * Setting finishing makes openOrClose take its teardown branch. Without it, openOrClose
      * would build the form again.
      */
     final void commit() {
         this.finishing = true;
-        applyAndClose();
+        openOrClose();
         THJava.instance.getCanvas().clearSelection();
     }
 
@@ -576,8 +576,8 @@ public final class OptionsScreen implements OptionsListener {
                             }
                         }
                     }
-                    // A font size change sends the collected message through screen.update.
-                    // Otherwise the message waits in pendingMessage and applyAndClose sends it
+                    // A font size change sends the collected message through THJava.update.
+                    // Otherwise the message waits in pendingMessage and openOrClose sends it
                     // after the form closes.
                     if (this.settings[0] >= 0 && this.settings[0] != Preferences.fontSize - 1) {
                         THJava.instance.update(message, this.settings[0]);
@@ -888,7 +888,7 @@ public final class OptionsScreen implements OptionsListener {
      * Both opens and closes the screen. finishing selects the close path; otherwise the form is
      * built, laid out and focused.
      */
-    private void applyAndClose() {
+    private void openOrClose() {
         try {
             if (this.finishing) {
                 this.finishing = false;

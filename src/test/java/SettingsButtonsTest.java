@@ -13,7 +13,7 @@ public class SettingsButtonsTest {
     @Before
     public void setUp() throws Exception {
         Client.reset();
-        Client.inEvents(() -> new OptionsScreen(0).finishEdit());
+        Client.inEvents(() -> new OptionsScreen(0).open());
     }
 
     @Test
