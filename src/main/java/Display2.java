@@ -22,8 +22,8 @@ public final class Display2 extends Canvas implements CommandListener {
     /** The height of the bar that a row fills behind its text, set while the header is drawn. */
     static int rowHeight = 0;
     /** The connections of the view, which a form holds while it is open. */
-    static Object savedPrimary;
-    static Object savedSecondary;
+    static Connection savedPrimary;
+    static Connection savedSecondary;
     /** The item under a pointer press, and the y where the pointer last was. */
     static FormItem pendingItem;
     static int pendingOffset;
@@ -205,7 +205,7 @@ public final class Display2 extends Canvas implements CommandListener {
      */
     final void reloadItems() {
         resize();
-        EntryStore store = (EntryStore) EntryStore.instance;
+        EntryStore store = EntryStore.instance;
         store.buildPage();
         if (FormState.current != null) {
             FormState.current.build();
@@ -262,7 +262,7 @@ public final class Display2 extends Canvas implements CommandListener {
         }
         cursorX = item.x + offsetX - scrollX + x;
         cursorY = item.y + headerHeight - scrollBase + y;
-        if (item.layer == ((EntryStore) EntryStore.instance).page) {
+        if (item.layer == EntryStore.instance.page) {
             TextInputItem.current = item instanceof TextInputItem ? (TextInputItem) item : null;
             updateCommands();
         }
@@ -323,7 +323,7 @@ public final class Display2 extends Canvas implements CommandListener {
         } else if (id == 306) {
             THJava.instance.showHome();
         } else if (id == 307) {
-            openInput((AddressItem) ((EntryStore) EntryStore.instance).page.items.elementAt(4), 4, headerHeight + 2);
+            openInput((AddressItem) EntryStore.instance.page.items.elementAt(4), 4, headerHeight + 2);
         } else if (id == 308) {
             THJava.instance.exit();
         } else if (id == 309 || id == 310) {

@@ -10,7 +10,7 @@ import java.util.Vector;
  */
 public final class EntryStore {
 
-    static Object instance;
+    static EntryStore instance;
     /** The name of the bookmark that result 2 changed, which result 0 must not add again. */
     static String lastEdit = "";
     static boolean listChanged = false;
@@ -89,7 +89,7 @@ public final class EntryStore {
      * Stores what changed and, when the bookmarks or folders changed, builds the start page again.
      */
     static void flush() {
-        EntryStore s = (EntryStore) instance;
+        EntryStore s = instance;
         boolean rebuild = listChanged || ruleChanged || Lists.dirtyFlag;
         if (rebuild || s.modified) {
             s.save();
@@ -142,7 +142,7 @@ public final class EntryStore {
      * renames the kept page with its address.
      */
     static void setResult(int code) {
-        EntryStore s = (EntryStore) instance;
+        EntryStore s = instance;
         Page data = OptionsScreen.current.model.data;
         switch (code) {
             case 2:

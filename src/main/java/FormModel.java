@@ -8,8 +8,8 @@ public final class FormModel {
     /** The form that was shown before, shown again on close. */
     ItemForm form;
     /** The view's connections, handed back to the canvas on close. */
-    Object primary;
-    Object secondary;
+    Connection primary;
+    Connection secondary;
     Page data;
 
     /**

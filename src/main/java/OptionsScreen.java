@@ -340,7 +340,7 @@ public final class OptionsScreen implements OptionsListener {
         Layer layer = this.model.layer();
         if (image != null) {
             ImageItem item = new ImageItem(4, y, new ImageWrapper(image), layer);
-            item.actionType = (byte) 0;
+            item.actionType = 0;
             this.model.add(item);
             return image.getHeight();
         }
@@ -362,7 +362,7 @@ public final class OptionsScreen implements OptionsListener {
         int width = THJava.instance.getCanvas().width;
         byte[] encoded = StringCodec.encode(text);
         AddressItem item = new AddressItem(4, y, width - 8, 0, 3, 0, encoded, layer, true, 0, 0, THJava.currentIndex);
-        item.actionType = (byte) 1;
+        item.actionType = 1;
         item.secondary = secondary;
         item.listener = this;
         this.model.add(item);
@@ -403,10 +403,10 @@ public final class OptionsScreen implements OptionsListener {
         byte[] encoded = StringCodec.encode(text);
         ActionItem item = new ActionItem(4, y, width, height, encoded, layer, 0);
         if (actionType != 0) {
-            item.actionType = (byte) 1;
+            item.actionType = 1;
             item.listener = this;
         } else {
-            item.actionType = (byte) 0;
+            item.actionType = 0;
         }
         item.font = Fonts.get(0);
         this.model.add(item);
@@ -431,7 +431,7 @@ public final class OptionsScreen implements OptionsListener {
             case 2: {
                 TextInputItem item = new TextInputItem(x, y, 0, 0, null, layer, key, text, null, false, false);
                 if ((byte) (type >> 16 & 0xffff) == 2) {
-                    item.actionType = (byte) 0;
+                    item.actionType = 0;
                     item.resetType();
                 } else {
                     item.actionType = (byte) (type >> 16 & 0xffff);
@@ -467,10 +467,10 @@ public final class OptionsScreen implements OptionsListener {
         }
         item.font = Fonts.get(0);
         if (actionType != 0) {
-            item.actionType = (byte) 1;
+            item.actionType = 1;
             item.listener = this;
         } else {
-            item.actionType = (byte) 0;
+            item.actionType = 0;
         }
         item.kind = kind;
         this.model.add(item);
@@ -880,7 +880,7 @@ public final class OptionsScreen implements OptionsListener {
                 return;
             }
         } catch (OutOfMemoryError e) {
-            THJava.handleError(THJava.memoryError, (Prompt) null);
+            THJava.handleError(THJava.memoryError, null);
         }
     }
 
@@ -900,10 +900,10 @@ public final class OptionsScreen implements OptionsListener {
                     old.root = null;
                     old.form = null;
                     if (old.primary != null) {
-                        ((Connection) old.primary).stream = null;
+                        old.primary.stream = null;
                     }
                     if (old.secondary != null) {
-                        ((Connection) old.secondary).stream = null;
+                        old.secondary.stream = null;
                     }
                     old.primary = null;
                     old.secondary = null;
@@ -1007,14 +1007,14 @@ public final class OptionsScreen implements OptionsListener {
                     }
                 } catch (Exception e) {
                 } catch (OutOfMemoryError e) {
-                    THJava.handleError(THJava.memoryError, (Prompt) null);
+                    THJava.handleError(THJava.memoryError, null);
                 }
                 THJava.setRunning(true);
             }
             THJava.resetView();
             THJava.refreshView();
         } catch (OutOfMemoryError e) {
-            THJava.handleError(THJava.memoryError, (Prompt) null);
+            THJava.handleError(THJava.memoryError, null);
         }
     }
 }

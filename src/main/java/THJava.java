@@ -105,7 +105,7 @@ public final class THJava extends MIDlet {
     protected void destroyApp(boolean unconditional) {
         Preferences.savePrefs();
         Flags.saveFlags();
-        ((EntryStore) EntryStore.instance).save();
+        EntryStore.instance.save();
         timer.cancel();
     }
 
@@ -123,7 +123,7 @@ public final class THJava extends MIDlet {
      */
     final void showHome() {
         Flags.flags[currentIndex] |= 1;
-        canvas.setForm(((EntryStore) EntryStore.instance).form, canvas.width, canvas.height);
+        canvas.setForm(EntryStore.instance.form, canvas.width, canvas.height);
         refreshView();
     }
 

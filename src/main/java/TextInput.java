@@ -163,7 +163,7 @@ public final class TextInput implements Runnable {
   private boolean paused = false;
   boolean limitReached = false;
   private int flagsIndex = 0;
-  byte inputMode = (byte) 0;
+  byte inputMode = 0;
   private char[] displayChars;
   
   public TextInput(int boxX,int topY,int width,int listHeight,int mode,int flagsIndex) {
@@ -343,7 +343,7 @@ public final class TextInput implements Runnable {
         {
           visibleLines = new String[lastLine2 - firstLine2 + 1];
         } catch (OutOfMemoryError oom) {
-          THJava.handleError(THJava.memoryError, (Prompt) null);
+          THJava.handleError(THJava.memoryError, null);
           return;
         }
         for (int i = 0; i < visibleLines.length; i++) {
@@ -416,7 +416,7 @@ public final class TextInput implements Runnable {
         } } catch (Exception localException1) { }
       catch (OutOfMemoryError oom)
       {
-        THJava.handleError(THJava.memoryError, (Prompt) null);
+        THJava.handleError(THJava.memoryError, null);
       }
       
       g.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -561,7 +561,7 @@ public final class TextInput implements Runnable {
     }
     catch (Exception ex) {
     } catch(OutOfMemoryError oom) {
-      THJava.handleError(THJava.memoryError, (Prompt) null);
+      THJava.handleError(THJava.memoryError, null);
       return false; 
     }
     return false;
@@ -800,9 +800,9 @@ public final class TextInput implements Runnable {
     if ((Flags.flags[flagsIndex] & 0x1) != 0)
     {
       FormItem link;
-      if ((link = (FormItem)((EntryStore) EntryStore.instance).page.items.elementAt(6)) == null)
+      if ((link = (FormItem)EntryStore.instance.page.items.elementAt(6)) == null)
       {
-        link = (FormItem)((EntryStore) EntryStore.instance).page.items.elementAt(4);
+        link = (FormItem)EntryStore.instance.page.items.elementAt(4);
       }
       THJava.instance.getCanvas().focus(link, 0, 0);
     }
@@ -1881,7 +1881,7 @@ public final class TextInput implements Runnable {
     }
     catch (OutOfMemoryError oom)
     {
-      THJava.handleError(THJava.memoryError, (Prompt) null);
+      THJava.handleError(THJava.memoryError, null);
     }
   }
   

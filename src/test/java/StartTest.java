@@ -11,7 +11,7 @@ public class StartTest {
         Client.start();
         Display2 canvas = Client.canvas();
         assertSame(canvas, Client.current());
-        EntryStore store = (EntryStore) EntryStore.instance;
+        EntryStore store = EntryStore.instance;
         assertSame(store.form, FormState.currentForm);
         assertEquals(0, ((AddressItem) store.page.items.elementAt(4)).inputType);
         assertEquals(6, ((AddressItem) store.page.items.elementAt(6)).inputType);
