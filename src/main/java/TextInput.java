@@ -383,7 +383,7 @@ public final class TextInput implements Runnable {
               } else if (plainFont != null)
               {
                 g.setFont(plainFont);
-                g.drawString(line, boxX + 2, currentY, 20);
+                g.drawString(line, boxX + 2, currentY, Graphics.TOP | Graphics.LEFT);
               }
               g.setColor(0);
             } else if (renderer != null) {
@@ -392,7 +392,7 @@ public final class TextInput implements Runnable {
             else
             {
               g.setFont(plainFont);
-              g.drawString(line, boxX + 2, currentY, 20);
+              g.drawString(line, boxX + 2, currentY, Graphics.TOP | Graphics.LEFT);
             }
             // Rows are spaced lineHeight + 1 apart, matching the listHeight formula in
             // buildSuggestions.
@@ -1954,11 +1954,11 @@ public final class TextInput implements Runnable {
           int xPos = boxX + Math.abs((screenWidth - stringWidth) / 2);
           int yPos = boxY - h + fontRenderer.getTopOffset();
           
-          fontRenderer.drawString(g, new StringBuffer().append(str).append("").toString(), xPos, yPos);
+          fontRenderer.drawString(g, str, xPos, yPos);
         } else if (font != null)
         {
           g.setFont(font);
-          g.drawString(Strings.get(164), boxX - 2 + 80, boxY - h, 20);
+          g.drawString(Strings.get(164), boxX - 2 + 80, boxY - h, Graphics.TOP | Graphics.LEFT);
         }
       }
       else if ((THJava.choosing) && (THJava.instance.choices.size() > 1))
@@ -1969,12 +1969,12 @@ public final class TextInput implements Runnable {
           int yPos = boxY;
           int distance = (THJava.instance.getCanvas().getScreenHeight() - yPos) / 4;
           int xPos = boxWidth + boxWidth / 12;
-          fontRenderer.drawString(g, new StringBuffer().append("2 ").append(Strings.get(253)).toString(), xPos, yPos + distance - 1);
-          fontRenderer.drawString(g, new StringBuffer().append("8 ").append(Strings.get(254)).toString(), xPos, yPos + distance + fontRenderer.getTopOffset() - 2);
+          fontRenderer.drawString(g, "2 " + Strings.get(253), xPos, yPos + distance - 1);
+          fontRenderer.drawString(g, "8 " + Strings.get(254), xPos, yPos + distance + fontRenderer.getTopOffset() - 2);
         } else {
           g.setFont(font);
-          g.drawString(new StringBuffer().append("2 ").append(Strings.get(253)).toString(), boxWidth + boxWidth / 5, boxY - 4, 20);
-          g.drawString(new StringBuffer().append("8 ").append(Strings.get(254)).toString(), boxWidth + boxWidth / 5, boxY + h - 4, 20);
+          g.drawString("2 " + Strings.get(253), boxWidth + boxWidth / 5, boxY - 4, Graphics.TOP | Graphics.LEFT);
+          g.drawString("8 " + Strings.get(254), boxWidth + boxWidth / 5, boxY + h - 4, Graphics.TOP | Graphics.LEFT);
         }
       }
       FormState.graphics.setColor(textColor);
@@ -2056,7 +2056,7 @@ public final class TextInput implements Runnable {
       else if (font != null)
       {
         g.setFont(font);
-        g.drawString(textToDisplay, boxX + tmpCaretPos, boxY + (boxHeight - font.getHeight() >> 1), 20);
+        g.drawString(textToDisplay, boxX + tmpCaretPos, boxY + (boxHeight - font.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
       }
       if (!cursorAtEnd) {
         paintPreviewChar(g);
@@ -2124,10 +2124,10 @@ public final class TextInput implements Runnable {
             }
             else if (font != null) {
               if (mode == 7) {
-                g.drawString(selectedText, textWidth - selectedWidth + boxX + 3, boxY + cursorLineY + cursorPadding, 20);
+                g.drawString(selectedText, textWidth - selectedWidth + boxX + 3, boxY + cursorLineY + cursorPadding, Graphics.TOP | Graphics.LEFT);
               }
               else {
-                g.drawString(selectedText, textWidth - selectedWidth + boxX + tmpCaretPos, boxY + (boxHeight - font.getHeight() >> 1), 20);
+                g.drawString(selectedText, textWidth - selectedWidth + boxX + tmpCaretPos, boxY + (boxHeight - font.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
               }
             }
             g.setColor(0);
@@ -2153,7 +2153,7 @@ public final class TextInput implements Runnable {
         if (fontRenderer != null) {
           fontRenderer.drawString(g, tmpString, rowX, boxY + ((mode == 7 ? lineHeight : boxHeight) - fontRenderer.getHeight() >> 1) + fontRenderer.getTopOffset());
         } else
-          g.drawString(tmpString, rowX, boxY + ((mode == 7 ? lineHeight : boxHeight) - font.getHeight() >> 1), 20);
+          g.drawString(tmpString, rowX, boxY + ((mode == 7 ? lineHeight : boxHeight) - font.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
       }
     }
     finally
@@ -2173,7 +2173,7 @@ public final class TextInput implements Runnable {
     if ((Display2.alphaMode & 0x1) == 1) {
       return;
     }
-    Font previewFont = Font.getFont(64, 1, 0);
+    Font previewFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     
     int h = 0;int w = 0;
     
