@@ -455,7 +455,7 @@ public final class TextInput implements Runnable {
         
       }
       else {
-        if ((8 == gameKey) && (keyCode != 53))
+        if ((Canvas.FIRE == gameKey) && (keyCode != Canvas.KEY_NUM5))
         {
           THJava.choosing = false;
           THJava.noticeShown = false;
@@ -471,9 +471,9 @@ public final class TextInput implements Runnable {
           }
           THJava.instance.choiceIndex = -1;
           THJava.refresh();
-        } else if ((50 == keyCode) && (!THJava.noticeShown))
+        } else if ((Canvas.KEY_NUM2 == keyCode) && (!THJava.noticeShown))
           THJava.instance.moveChoice(false);
-        else if ((56 == keyCode) && (!THJava.noticeShown))
+        else if ((Canvas.KEY_NUM8 == keyCode) && (!THJava.noticeShown))
         {
           THJava.instance.moveChoice(true);
         }
@@ -487,11 +487,11 @@ public final class TextInput implements Runnable {
       }
       // These keys act as fire in the checks below. onKeyPressed has already seen the raw code.
       if ((THJava.escapeClears) && (keyCode == -5)) {
-        gameKey = 8;
+        gameKey = Canvas.FIRE;
       }
       if ((THJava.sureType) && (keyCode == -8))
       {
-        gameKey = 8;
+        gameKey = Canvas.FIRE;
       }
       if (mode == 0)
       {
@@ -506,12 +506,12 @@ public final class TextInput implements Runnable {
           }
           return true;
         }
-        if (gameKey == 1)
+        if (gameKey == Canvas.UP)
         {
           scrollBack(1);
           return true;
         }
-        if (gameKey == 6)
+        if (gameKey == Canvas.DOWN)
         {
           if (lineCount <= 0)
           {
@@ -521,7 +521,7 @@ public final class TextInput implements Runnable {
           scrollForward(1);
           return true;
         }
-        if (gameKey == 8)
+        if (gameKey == Canvas.FIRE)
         {
           // keepMenu is held across opening the address so an open menu stays open.
           if (THJava.instance.getCanvas().menuState != 0) {
@@ -534,13 +534,13 @@ public final class TextInput implements Runnable {
         return false;
       }
       if (((mode == 3) || (mode == 4) || (mode == 5)) && 
-        ((gameKey == 1) || (gameKey == 6)))
+        ((gameKey == Canvas.UP) || (gameKey == Canvas.DOWN)))
       {
         THJava.instance.dispatch(flagsIndex, 90);
         return true;
       }
       
-      if ((mode == 6) && (gameKey == 6) && (Lists.entries.size() > 1))
+      if ((mode == 6) && (gameKey == Canvas.DOWN) && (Lists.entries.size() > 1))
       {
         if ((FormState.current != null) && (FormState.current.previousPage != null))
         {
@@ -553,7 +553,7 @@ public final class TextInput implements Runnable {
         return true;
       }
       
-      if (gameKey == 8)
+      if (gameKey == Canvas.FIRE)
       {
         finish(true, false);
       }
@@ -676,7 +676,7 @@ public final class TextInput implements Runnable {
       } catch (IllegalArgumentException iae) {
         gameKey = -1000;
       }
-      if ((gameKey == 6) || (gameKey == 1) || (gameKey == 2) || (gameKey == 5))
+      if ((gameKey == Canvas.DOWN) || (gameKey == Canvas.UP) || (gameKey == Canvas.LEFT) || (gameKey == Canvas.RIGHT))
       {
         return true;
       }
@@ -1273,47 +1273,47 @@ public final class TextInput implements Runnable {
       }
       switch (keyCode)
       {
-      case 49: 
+      case Canvas.KEY_NUM1: 
         if (inputMode == 2) {
           return keyChars1;
         }
         return new char[] { 'e', 'r' };
-      case 50: 
+      case Canvas.KEY_NUM2: 
         if (inputMode == 2) {
           return keyChars2;
         }
         return new char[] { 't', 'y' };
-      case 51: 
+      case Canvas.KEY_NUM3: 
         if (inputMode == 2) {
           return keyChars3;
         }
         return new char[] { 'u', 'i' };
-      case 52: 
+      case Canvas.KEY_NUM4: 
         if (inputMode == 2) {
           return keyChars4;
         }
         return new char[] { 'd', 'f' };
-      case 53: 
+      case Canvas.KEY_NUM5: 
         if (inputMode == 2) {
           return keyChars5;
         }
         return new char[] { 'g', 'h' };
-      case 54: 
+      case Canvas.KEY_NUM6: 
         if (inputMode == 2) {
           return keyChars6;
         }
         return new char[] { 'j', 'k' };
-      case 55: 
+      case Canvas.KEY_NUM7: 
         if (inputMode == 2) {
           return keyChars7;
         }
         return new char[] { 'c', 'v' };
-      case 56: 
+      case Canvas.KEY_NUM8: 
         if (inputMode == 2) {
           return keyChars8;
         }
         return new char[] { 'b', 'n' };
-      case 57: 
+      case Canvas.KEY_NUM9: 
         if (inputMode == 2) {
           return keyChars9;
         }
@@ -1367,27 +1367,27 @@ public final class TextInput implements Runnable {
     {
       switch (keyCode)
       {
-      case 49: 
+      case Canvas.KEY_NUM1: 
         return keyChars1;
-      case 50: 
+      case Canvas.KEY_NUM2: 
         return keyChars2;
-      case 51: 
+      case Canvas.KEY_NUM3: 
         return keyChars3;
-      case 52: 
+      case Canvas.KEY_NUM4: 
         return keyChars4;
-      case 53: 
+      case Canvas.KEY_NUM5: 
         return keyChars5;
-      case 54: 
+      case Canvas.KEY_NUM6: 
         return keyChars6;
-      case 55: 
+      case Canvas.KEY_NUM7: 
         return keyChars7;
-      case 56: 
+      case Canvas.KEY_NUM8: 
         return keyChars8;
-      case 57: 
+      case Canvas.KEY_NUM9: 
         return keyChars9;
-      case 48: 
+      case Canvas.KEY_NUM0: 
         return keyChars0;
-      case 35: 
+      case Canvas.KEY_POUND: 
         return keyCharsHash;
       default: 
         break;
@@ -1647,10 +1647,10 @@ public final class TextInput implements Runnable {
         cursorAtEnd = true;
       }
       handled = true;
-    } else if ((((!THJava.sureType) && (!THJava.fullKeyboard)) || (keyCode != 128)) && ((THJava.sureType) || (THJava.fullKeyboard) || (keyCode != 42))) {
+    } else if ((((!THJava.sureType) && (!THJava.fullKeyboard)) || (keyCode != 128)) && ((THJava.sureType) || (THJava.fullKeyboard) || (keyCode != Canvas.KEY_STAR))) {
       // Accepted characters are digits on a keypad, any code from 32 up on SureType or a full
       // keyboard, and '#' when hashTyped is set.
-      if (((keyCode >= 48) && (keyCode <= 57) && (!THJava.fullKeyboard)) || ((!THJava.sureType) && (THJava.fullKeyboard) && (keyCode >= 32)) || ((THJava.sureType) && (keyCode >= 32)) || ((THJava.hashTyped) && (keyCode == 35)))
+      if (((keyCode >= Canvas.KEY_NUM0) && (keyCode <= Canvas.KEY_NUM9) && (!THJava.fullKeyboard)) || ((!THJava.sureType) && (THJava.fullKeyboard) && (keyCode >= 32)) || ((THJava.sureType) && (keyCode >= 32)) || ((THJava.hashTyped) && (keyCode == Canvas.KEY_POUND)))
       {
         if (hasSelection) {
           deleteSelection();
@@ -1671,10 +1671,10 @@ public final class TextInput implements Runnable {
           if ((THJava.sureType) && (!THJava.fullKeyboard))
           {
             // On SureType without a full keyboard, 0 and space swap roles.
-            if (key == 48) {
+            if (key == Canvas.KEY_NUM0) {
               key = 32;
             } else if (key == 32) {
-              key = 48;
+              key = Canvas.KEY_NUM0;
             }
           }
           char[] chars = charsForKey(key);
@@ -1767,7 +1767,7 @@ public final class TextInput implements Runnable {
           }
         }
         handled = true;
-      } else if (gameKey == 2) {
+      } else if (gameKey == Canvas.LEFT) {
         if ((cursorPos > 0) || (hasSelection))
         {
           cursorPos = (hasSelection ? selectStart : cursorPos - 1);
@@ -1775,7 +1775,7 @@ public final class TextInput implements Runnable {
         }
         cursorAtEnd = true;
         handled = true;
-      } else if (gameKey == 5) {
+      } else if (gameKey == Canvas.RIGHT) {
         if ((cursorPos < textBuffer.length()) || (hasSelection))
         {
           // With a pending multi-tap character, RIGHT only commits it and does not move.
@@ -1784,7 +1784,7 @@ public final class TextInput implements Runnable {
         }
         cursorAtEnd = true;
         handled = true;
-      } else if ((mode == 7) && (gameKey == 1)) {
+      } else if ((mode == 7) && (gameKey == Canvas.UP)) {
         if (cursorLineY - lineHeight >= 0)
         {
           cursorLineY -= lineHeight;
@@ -1797,7 +1797,7 @@ public final class TextInput implements Runnable {
           lineStart = savedLineStart;
         }
         handled = true;
-      } else if ((mode == 7) && (gameKey == 6)) {
+      } else if ((mode == 7) && (gameKey == Canvas.DOWN)) {
         // Moves down only when a line exists below. lineYOffset of the text length is the y of the
         // last line.
         if (cursorLineY + lineHeight <= lineYOffset(text.length()))
@@ -1810,7 +1810,7 @@ public final class TextInput implements Runnable {
           lineStart = savedLineStart;
         }
         handled = true;
-      } else if ((mode == 7) && ((gameKey == 8) || (((THJava.sureType) || (THJava.fullKeyboard)) && (keyCode == 10)) || ((THJava.escapeClears) && (keyCode == -5)) || ((THJava.sureType) && (keyCode == -8))))
+      } else if ((mode == 7) && ((gameKey == Canvas.FIRE) || (((THJava.sureType) || (THJava.fullKeyboard)) && (keyCode == 10)) || ((THJava.escapeClears) && (keyCode == -5)) || ((THJava.sureType) && (keyCode == -8))))
       {
         if (!locked)
         {
@@ -1821,7 +1821,7 @@ public final class TextInput implements Runnable {
           updateCursor();
         }
         handled = true;
-      } else if (((Flags.flags[flagsIndex] & 0x400) != 0) && (!THJava.choosing) && ((gameKey == 8) || (((THJava.sureType) || (THJava.fullKeyboard)) && (keyCode == 10)) || ((THJava.escapeClears) && (keyCode == -5)) || ((THJava.sureType) && (keyCode == -8))))
+      } else if (((Flags.flags[flagsIndex] & 0x400) != 0) && (!THJava.choosing) && ((gameKey == Canvas.FIRE) || (((THJava.sureType) || (THJava.fullKeyboard)) && (keyCode == 10)) || ((THJava.escapeClears) && (keyCode == -5)) || ((THJava.sureType) && (keyCode == -8))))
       {
         handled = true;
       }
