@@ -22,7 +22,7 @@ public final class TextInput implements Runnable {
   private int listWidth;
   private int listHeight;
   private int spaceAvailable;
-  private int viewTop;
+  private int availableWidth;
   private String[] lines;
   int lineCount;
   private int lineIndex;
@@ -259,11 +259,11 @@ public final class TextInput implements Runnable {
       if ((mode != 7) && (initText != null) && (initText.length() > 0)) {
         setSelection(0, initText.length());
       }
-      // In mode 0 the suggestion list goes below the box. viewTop is used as the list width, and
+      // In mode 0 the suggestion list goes below the box. availableWidth is the list width, and
       // spaceAvailable is the height left under the box.
       if (mode == 0) {
         this.boxTop += boxHeight;
-        viewTop = width;
+        availableWidth = width;
         spaceAvailable = (fieldHeight - boxHeight);
       }
       if (fontRenderer != null) {
@@ -413,7 +413,7 @@ public final class TextInput implements Runnable {
             g.setColor(8421504);
             g.fillRect(boxX + listWidth2 + 1, thumbY, scrollBarWidth - 2, scrollThumbHeight);
           }
-        } } catch (Exception localException1) { }
+        } } catch (Exception e) { }
       catch (OutOfMemoryError oom)
       {
         THJava.handleError(THJava.memoryError, null);
@@ -657,9 +657,9 @@ public final class TextInput implements Runnable {
    * Returns true for clear keys and the four directions. Codes that getGameAction rejects become
    * -1000, which matches nothing.
    */
-  final boolean handleGameAction(int gui_key)
+  final boolean handleGameAction(int keyCode)
   {
-    if (isClearKey(gui_key)) {
+    if (isClearKey(keyCode)) {
       return true;
     }
     if ((mode == 0) || (mode == 2) || (mode == 3) || (mode == 4) || (mode == 5) || (mode == 6) || (mode == 7))
@@ -667,11 +667,11 @@ public final class TextInput implements Runnable {
       int gameKey;
       gameKey = -1000;
       try {
-        if (gui_key < 0) {
-          gameKey = THJava.instance.getCanvas().getGameAction(gui_key);
+        if (keyCode < 0) {
+          gameKey = THJava.instance.getCanvas().getGameAction(keyCode);
         }
         else {
-          gameKey = gui_key;
+          gameKey = keyCode;
         }
       } catch (IllegalArgumentException iae) {
         gameKey = -1000;
@@ -697,7 +697,7 @@ public final class TextInput implements Runnable {
   final void sendText(boolean submit)
   {
     // 0: a suggestion was picked, 1: typed text, 2: form field
-    int ts = (lineIndex == lineCount) && (lineCount > 0) && (lines != null) ? 0 : 1;
+    int source = (lineIndex == lineCount) && (lineCount > 0) && (lines != null) ? 0 : 1;
     
     if (mode == 5)
     {
@@ -706,10 +706,10 @@ public final class TextInput implements Runnable {
     
     if ((Preferences.inputStyle == 1) && ((mode == 4) || (mode == 5) || (mode == 7)))
     {
-      ts = 2;
+      source = 2;
     }
     
-    String text = (ts == 0) && (lines != null) ? lines[0] : textBuffer.toString();
+    String text = (source == 0) && (lines != null) ? lines[0] : textBuffer.toString();
     if ((text != null) && (!locked))
     {
       // Mode 5 text is sent untrimmed.
@@ -727,16 +727,16 @@ public final class TextInput implements Runnable {
       {
         if (mode != 6)
         {
-          if ((AddressItem.current != null) && (ts != 0))
+          if ((AddressItem.current != null) && (source != 0))
           {
             AddressItem.current.value = StringCodec.encode(text);
             AddressItem.current.update();
           }
         }
         DebugLog.enabled = true;
-        if ((ts != 0) && (mode != 6))
+        if ((source != 0) && (mode != 6))
         {
-          if ((Preferences.inputStyle == 1) && (ts == 2))
+          if ((Preferences.inputStyle == 1) && (source == 2))
           {
             if (mode == 7)
             {
@@ -774,17 +774,17 @@ public final class TextInput implements Runnable {
         }
         else
         {
-          int selectedIndex = 0;
+          int engineId = 0;
           if ((Lists.selected != -1) && (Lists.selected < Lists.entries.size()))
           {
-            selectedIndex = ((ListEntry)Lists.entries.elementAt(Lists.selected)).id;
+            engineId = ((ListEntry)Lists.entries.elementAt(Lists.selected)).id;
           }
           if ((THJava.resetBeforeSend) && ((Flags.flags[flagsIndex] & 0x2000) != 0)) {
             THJava.instance.resetView();
           }
           // The length here is decimal. For example, entry id 3 and "news" give "<GS 3 4 news>"
           // followed by CRLF.
-          THJava.send(flagsIndex, "<GS " + selectedIndex + " " + text.length() + " " + text + ">\r\n", 4);
+          THJava.send(flagsIndex, "<GS " + engineId + " " + text.length() + " " + text + ">\r\n", 4);
         }
       }
     }
@@ -989,7 +989,7 @@ public final class TextInput implements Runnable {
       scrollable = (lastLine < lineCount);
       if (scrollable)
       {
-        listWidth = (viewTop - scrollBarWidth + 2);
+        listWidth = (availableWidth - scrollBarWidth + 2);
         scrollThumbHeight = (lineHeight + 1);
         // Finds the fewest hidden lines per thumb step that still gives a positive thumb movement;
         // a list with no room for the thumb to move leaves it in place.
@@ -1008,7 +1008,7 @@ public final class TextInput implements Runnable {
         }
       }
       else {
-        listWidth = viewTop;
+        listWidth = availableWidth;
       }
     }
   }
@@ -1108,7 +1108,7 @@ public final class TextInput implements Runnable {
     {
       String textBufConvert = textBuffer.toString();
       int totalWidth = 0;
-      int beat = -1;
+      int tapPos = -1;
       int length = textBufConvert.length();
       if (mode != 7) {
         for (int i = 0; i < length; i++) {
@@ -1119,12 +1119,12 @@ public final class TextInput implements Runnable {
             totalWidth += font.charWidth(c);
           }
           if (totalWidth > x - boxX) {
-            beat = i + 1;
+            tapPos = i + 1;
             break;
           }
         }
         
-        int newPos = beat == -1 ? length : beat;
+        int newPos = tapPos == -1 ? length : tapPos;
         if (hasSelection)
         {
           hasSelection = false;
@@ -1526,10 +1526,10 @@ public final class TextInput implements Runnable {
       String wrappedBeforeCursor = afterCutDown.substring(0, cursorPos);
       // shift the cursor by the line breaks that wrapping added or removed before it
       int diff = 0;
-      int strict;
-      if ((strict = beforeCutDown.length()) == wrappedBeforeCursor.length())
+      int length;
+      if ((length = beforeCutDown.length()) == wrappedBeforeCursor.length())
       {
-        for (int k = 0; k < strict; k++)
+        for (int k = 0; k < length; k++)
         {
           if ((beforeCutDown.charAt(k) != wrappedBeforeCursor.charAt(k)) && (beforeCutDown.charAt(k) == '\t'))
           {
@@ -1596,10 +1596,10 @@ public final class TextInput implements Runnable {
         cursorPadding += boxHeight - cursorLineY - lineHeight;
       }
     }
-    int strict;
+    int length;
     // Repaint and update the commands only when the buffer is empty or holds one character, so
     // they follow the buffer going to or from empty.
-    if (((strict = textBuffer.length()) == 0) || (strict == 1))
+    if (((length = textBuffer.length()) == 0) || (length == 1))
     {
       THJava.refresh();
       if ((THJava.escapeClears) || (THJava.sureType)) {
@@ -1947,10 +1947,10 @@ public final class TextInput implements Runnable {
         {
           int screenWidth = THJava.instance.getCanvas().getScreenWidth();
           String str = Strings.get(164);
-          StringCodec matchStringWith = FormState.getFont(2, false);
+          StringCodec noticeFont = FormState.getFont(2, false);
           
-          str = TextUtil.truncate(str, screenWidth - 10, matchStringWith, matchStringWith.stringWidth("..."));
-          int stringWidth = matchStringWith.stringWidth(str);
+          str = TextUtil.truncate(str, screenWidth - 10, noticeFont, noticeFont.stringWidth("..."));
+          int stringWidth = noticeFont.stringWidth(str);
           int xPos = boxX + Math.abs((screenWidth - stringWidth) / 2);
           int yPos = boxY - h + fontRenderer.getTopOffset();
           
@@ -1986,16 +1986,15 @@ public final class TextInput implements Runnable {
     int clipX = g.getClipX();int clipY = g.getClipY();int clipWidth = g.getClipWidth();int clipHeight = g.getClipHeight();
     try
     {
-      int strict;
-      if ((Preferences.inputStyle == 1) && (mode == 5) && ((strict = textToDisplay.length()) > 0))
+      int length;
+      if ((Preferences.inputStyle == 1) && (mode == 5) && ((length = textToDisplay.length()) > 0))
       {
         if (!cursorAtEnd)
         {
-          char c = textToDisplay.charAt(strict - 1);
-          String tmpBeforeCursor = AddressItem.mask(strict - 1);
-          textToDisplay = tmpBeforeCursor + c;
+          char c = textToDisplay.charAt(length - 1);
+          textToDisplay = AddressItem.mask(length - 1) + c;
         } else {
-          textToDisplay = AddressItem.mask(strict);
+          textToDisplay = AddressItem.mask(length);
         }
       }
       g.setColor(0);
@@ -2010,25 +2009,25 @@ public final class TextInput implements Runnable {
           AddressItem.drawLines(fontRenderer, g, boxX, boxY, cursorPadding, textToDisplay);
           if (boxHeight > 18)
           {
-            int commcount = textToDisplay.length();
-            int linecount = countLinesBefore(commcount);
+            int textLength = textToDisplay.length();
+            int rowCount = countLinesBefore(textLength);
             char lastChar;
             if ((!textToDisplay.equals("")) && (textToDisplay != null)
-              && (((lastChar = textToDisplay.charAt(commcount > 0 ? commcount - 1 : 0)) != '\t') && (lastChar != '\n'))) {
-              linecount--;
+              && (((lastChar = textToDisplay.charAt(textLength > 0 ? textLength - 1 : 0)) != '\t') && (lastChar != '\n'))) {
+              rowCount--;
             }
             int visibleRows = boxHeight / lineHeight;
-            int contentHeight = lineHeight * linecount;
+            int contentHeight = lineHeight * rowCount;
             int viewHeight = lineHeight * visibleRows;
             scrollable = (contentHeight > viewHeight);
             // The thumb position follows the vertical scroll rounded to whole rows. For example,
             // padding -23 with 12-pixel rows rounds to 2 rows, 24 pixels.
             int offset = cursorPadding < 0 ? -cursorPadding : cursorPadding;
-            int charh = offset / lineHeight;
-            if (offset - charh * lineHeight >= lineHeight >> 1) {
-              charh++;
+            int rowsScrolled = offset / lineHeight;
+            if (offset - rowsScrolled * lineHeight >= lineHeight >> 1) {
+              rowsScrolled++;
             }
-            int pos = lineHeight * charh;
+            int pos = lineHeight * rowsScrolled;
             if (scrollable)
             {
               // For example, a 42-pixel track with 60 of 120 pixels visible gives a 21-pixel
@@ -2138,12 +2137,12 @@ public final class TextInput implements Runnable {
       // field is not locked.
       if ((InputIndicator.since != 0L) && (!locked))
       {
-        String tmpString = new String();
+        String modeLabel = "";
         if (inputMode <= 2)
         {
-          tmpString = inputMode == 0 ? "abc" : inputMode == 1 ? "ABC" : "123";
+          modeLabel = inputMode == 0 ? "abc" : inputMode == 1 ? "ABC" : "123";
         }
-        int rowWidth = fontRenderer != null ? fontRenderer.stringWidth(tmpString) : font.stringWidth(tmpString);
+        int rowWidth = fontRenderer != null ? fontRenderer.stringWidth(modeLabel) : font.stringWidth(modeLabel);
         int rowX = Math.min(THJava.instance.getCanvas().width, boxX + boxWidth - (mode == 7 ? 10 : 0)) - 2 - rowWidth;
         
         int prevColor = g.getColor();
@@ -2151,9 +2150,9 @@ public final class TextInput implements Runnable {
         g.fillRect(rowX - 1, boxY + 2, rowWidth, (mode == 7 ? lineHeight : fieldHeight) - 2);
         g.setColor(prevColor);
         if (fontRenderer != null) {
-          fontRenderer.drawString(g, tmpString, rowX, boxY + ((mode == 7 ? lineHeight : boxHeight) - fontRenderer.getHeight() >> 1) + fontRenderer.getTopOffset());
+          fontRenderer.drawString(g, modeLabel, rowX, boxY + ((mode == 7 ? lineHeight : boxHeight) - fontRenderer.getHeight() >> 1) + fontRenderer.getTopOffset());
         } else
-          g.drawString(tmpString, rowX, boxY + ((mode == 7 ? lineHeight : boxHeight) - font.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
+          g.drawString(modeLabel, rowX, boxY + ((mode == 7 ? lineHeight : boxHeight) - font.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
       }
     }
     finally
@@ -2206,8 +2205,7 @@ public final class TextInput implements Runnable {
     g.setColor(16777215);
     if (fontRenderer != null)
     {
-      String dstr = new String(displayChars);
-      fontRenderer.drawString(g, dstr, x, y + fontRenderer.getTopOffset());
+      fontRenderer.drawString(g, new String(displayChars), x, y + fontRenderer.getTopOffset());
       return;
     }
     g.drawChars(displayChars, 0, displayChars.length, x, y, 0);
